@@ -111,7 +111,7 @@ public class LOGIN extends SherlockActivity {
 							.timeout(50000)
 							.method(Connection.Method.POST)
 							.execute();
-	                Document doc2 = res.parse();
+	                Document doc2 = res.bufferUp().parse(); // bufferUp: the body is logged after the parse
 	                Element qwe = doc2.select("strong").first();
 	                Log.d("9999999999999","-------"+res.body());
 	                if(!qwe.text().equals(""))

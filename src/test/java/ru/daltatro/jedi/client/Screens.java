@@ -3,10 +3,20 @@ package ru.daltatro.jedi.client;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+
+import standin.ForumServer;
 
 /** What every screen test shares: where the app's http:// requests go, and waiting for a screen. */
 final class Screens {
@@ -17,6 +27,43 @@ final class Screens {
 	static void proxyTo(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Starts a freshly seeded forum stand-in and sends the app's requests to it. */
+	static ForumServer forum() throws Exception {
+		ForumServer forum = ForumServer.start(ForumServer.SEED);
+		proxyTo(forum.port());
+		return forum;
+	}
+
+	/** Saves what LOGIN saves after a successful sign-in. */
+	static void saveCredentials(String nick, String pass, String name) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("jediclient", Context.MODE_PRIVATE).edit()
+				.putString("Nickname", nick).putString("Pass", pass).putString("", name)
+				.putString("false", "true").commit();
+	}
+
+	/** The forum index of a signed-in user, once its rows are shown. */
+	static JediClientActivity index(String nick, String pass, String name) throws Exception {
+		saveCredentials(nick, pass, name);
+		JediClientActivity index = Robolectric.buildActivity(JediClientActivity.class).setup().get();
+		final ListView list = (ListView) index.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		return index;
+	}
+
+	/** Picks the options-menu item with this title, as a tap on it does. */
+	static void select(Activity activity, String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				activity.onOptionsItemSelected(item);
+				return;
+			}
+		}
+		fail("no menu item " + title);
 	}
 
 	/** A port of this machine where nothing listens. */

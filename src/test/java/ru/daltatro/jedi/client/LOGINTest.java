@@ -1,0 +1,65 @@
+package ru.daltatro.jedi.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ForumServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LOGINTest {
+	private static ForumServer forum;
+
+	@BeforeClass
+	public static void startForum() throws Exception {
+		forum = Screens.forum();
+	}
+
+	@AfterClass
+	public static void stopForum() {
+		forum.stop();
+	}
+
+	private static LOGIN signIn(String nick, String pass) throws Exception {
+		final LOGIN login = Robolectric.buildActivity(LOGIN.class).setup().get();
+		((EditText) login.findViewById(R.id.login)).setText(nick);
+		((EditText) login.findViewById(R.id.password)).setText(pass);
+		login.findViewById(R.id.dolog).performClick();
+		Screens.waitFor(() -> login.findViewById(R.id.dolog).getVisibility() == android.view.View.VISIBLE);
+		return login;
+	}
+
+	@Test
+	public void rightPasswordSavesTheCredentialsAndOpensTheIndex() throws Exception {
+		LOGIN login = signIn("Люк", "tatooine");
+
+		SharedPreferences saved = login.getSharedPreferences("jediclient", Context.MODE_PRIVATE);
+		assertEquals("Люк", saved.getString("Nickname", null));
+		assertEquals("tatooine", saved.getString("Pass", null));
+		assertEquals("Люк", saved.getString("", null));
+		assertEquals("true", saved.getString("false", null));
+		assertEquals(JediClientActivity.class.getName(),
+				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongPasswordSavesNothingAndSaysSo() throws Exception {
+		LOGIN login = signIn("Люк", "sith");
+
+		assertEquals("Ошибка входа.", ShadowToast.getTextOfLatestToast());
+		assertNull(login.getSharedPreferences("jediclient", Context.MODE_PRIVATE).getString("Nickname", null));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+}
