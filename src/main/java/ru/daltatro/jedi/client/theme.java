@@ -359,7 +359,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(
 								Intent.EXTRA_TEXT,
-								themes.get(position).forum + "\n http://jediru.net/"
+								themes.get(position).forum + "\n "
 										+ themes.get(position).link);
 						startActivity(Intent.createChooser(shareIntent,
 								"Поделиться..."));
@@ -373,8 +373,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 					public void onClick(View v) {
 						mDbHelper.open();
 						if (!mDbHelper
-								.existnews(themes.get(position).link
-										.replace("topic/", "viewtopic.php?id="))) {
+								.existnews(themes.get(position).forum)) {
 							mDbHelper.createTodo(themes.get(position).forum, themes.get(position).link
 									.replace("topic/", "viewtopic.php?id="),
 									Integer.valueOf(themes.get(position).view));

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
+
+import com.actionbarsherlock.app.SherlockActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,17 @@ final class Screens {
 		final ListView list = (ListView) index.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		return index;
+	}
+
+	/** Waits until the screen's load is done: its title no longer says "Загрузка". */
+	static void loaded(final SherlockActivity screen) throws Exception {
+		waitFor(() -> !"Загрузка".contentEquals(screen.getSupportActionBar().getTitle()));
+	}
+
+	/** The index row at this position, tapped: the intent of the screen it opens. */
+	static Intent tapIndexRow(JediClientActivity index, int position) {
+		((ListView) index.findViewById(R.id.list)).performItemClick(null, position, position);
+		return shadowOf(index).getNextStartedActivity();
 	}
 
 	/** Picks the options-menu item with this title, as a tap on it does. */

@@ -1,0 +1,197 @@
+package ru.daltatro.jedi.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ForumServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class themeTest {
+	private static ForumServer forum;
+
+	@BeforeClass
+	public static void startForum() throws Exception {
+		forum = Screens.forum();
+	}
+
+	@AfterClass
+	public static void stopForum() {
+		forum.stop();
+	}
+
+	/** "Общий форум" opened from Лея's index, as a tap there opens it. */
+	private static theme open() throws Exception {
+		Intent intent = Screens.tapIndexRow(Screens.index("Лея", "alderaan", "Лея"), 1);
+		theme screen = Robolectric.buildActivity(theme.class, intent).setup().get();
+		Screens.loaded(screen);
+		return screen;
+	}
+
+	private static String pageBar(theme screen) {
+		return text(screen, R.id.min) + " " + text(screen, R.id.now) + " " + text(screen, R.id.max);
+	}
+
+	private static String text(theme screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static void tap(theme screen, int id) throws Exception {
+		screen.findViewById(id).performClick();
+		Screens.loaded(screen);
+	}
+
+	@Test
+	public void listsSubForumsAndTopicsWithRepliesAndNewMarks() throws Exception {
+		theme screen = open();
+
+		assertEquals("Общий форум", screen.getSupportActionBar().getTitle().toString().trim());
+		assertEquals("1 1 2", pageBar(screen));
+		assertEquals(4, screen.themes.size());
+		THEMES sub = screen.themes.get(0), read = screen.themes.get(1), unread = screen.themes.get(2);
+		assertEquals("Оффтопик", sub.forum);
+		assertEquals("forum", sub.type);
+		assertEquals("Правила форума", read.forum);
+		assertEquals("0", read.view);
+		assertEquals("", read.message);
+		assertEquals("Тренировки по средам", unread.forum);
+		assertEquals("4", unread.view);
+		assertEquals("new", unread.message);
+	}
+
+	@Test
+	public void thePageBarAndThePickerLoadPagesWithinTheCount() throws Exception {
+		theme screen = open();
+
+		tap(screen, R.id.next);
+		assertEquals("1 2 2", pageBar(screen));
+		assertEquals("Световые мечи", screen.themes.get(0).forum);
+		screen.findViewById(R.id.next).performClick();
+		assertEquals("past the last page nothing loads", "1 2 2", pageBar(screen));
+		tap(screen, R.id.back);
+		assertEquals("1 1 2", pageBar(screen));
+		tap(screen, R.id.fnext);
+		assertEquals("1 2 2", pageBar(screen));
+		tap(screen, R.id.fback);
+		assertEquals("1 1 2", pageBar(screen));
+		assertEquals("Оффтопик", screen.themes.get(0).forum);
+
+		screen.findViewById(R.id.dialog).performClick();
+		pickdialog picker = (pickdialog) ShadowDialog.getLatestDialog();
+		EditText field = (EditText) picker.findViewById(R.id.timepicker_input);
+		assertEquals("1", field.getText().toString());
+		picker.findViewById(R.id.decrement).performClick();
+		assertEquals("1", field.getText().toString());
+		picker.findViewById(R.id.increment).performClick();
+		picker.findViewById(R.id.increment).performClick();
+		assertEquals("2", field.getText().toString());
+		picker.findViewById(R.id.go).performClick();
+		Screens.loaded(screen);
+		assertEquals("1 2 2", pageBar(screen));
+		assertEquals("Световые мечи", screen.themes.get(0).forum);
+	}
+
+	@Test
+	public void aTapOnASubForumReloadsWithItAndOnATopicOpensIt() throws Exception {
+		theme screen = open();
+		ListView list = (ListView) screen.findViewById(R.id.themelist);
+
+		list.performItemClick(null, 1, 1);
+		Intent topic = shadowOf(screen).getNextStartedActivity();
+		assertEquals(forum.class.getName(), topic.getComponent().getClassName());
+		assertEquals("http://jediru.net/viewtopic.php?id=1", topic.getStringExtra("link"));
+		assertEquals("Правила форума", topic.getStringExtra("title"));
+
+		list.performItemClick(null, 0, 0);
+		Screens.loaded(screen);
+		assertEquals(1, screen.themes.size());
+		assertEquals("Болтовня", screen.themes.get(0).forum);
+	}
+
+	@Test
+	public void createStartsANewTopicInThisForum() throws Exception {
+		theme screen = open();
+
+		Screens.select(screen, "Создать");
+
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(POST.class.getName(), intent.getComponent().getClassName());
+		assertEquals("http://jediru.net/viewforum.php?id=1", intent.getStringExtra("link"));
+		POST post = Robolectric.buildActivity(POST.class, intent).setup().get();
+		((EditText) post.findViewById(R.id.zag)).setText("Новая тема");
+		((EditText) post.findViewById(R.id.me)).setText("Первое сообщение");
+		post.findViewById(R.id.posttheme).performClick();
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Тема создана", ShadowToast.getTextOfLatestToast());
+		assertEquals("Новая тема", forum.topics(1).get(forum.topics(1).size() - 1));
+	}
+
+	@Test
+	public void withoutASessionNoTopicIsCreated() throws Exception {
+		Intent intent = new Intent().putExtra("link", "http://jediru.net/viewforum.php?id=2")
+				.putExtra("title", "Костромские новости").putExtra("map", new HashMap<String, String>());
+		POST post = Robolectric.buildActivity(POST.class, intent).setup().get();
+		((EditText) post.findViewById(R.id.zag)).setText("Чужая тема");
+		((EditText) post.findViewById(R.id.me)).setText("Текст");
+		post.findViewById(R.id.posttheme).performClick();
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+
+		assertEquals("Ошибка!", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, forum.topics(2).size());
+	}
+
+	/** Long-presses the row and taps the popup's item with this title. */
+	private static void quickAction(theme screen, int position, String title) {
+		ListView list = (ListView) screen.findViewById(R.id.themelist);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+		LinearLayout popup = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView();
+		ArrayList<View> found = new ArrayList<View>();
+		popup.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	@Test
+	public void aLongPressSavesATopicToFavouritesOnceAndShares() throws Exception {
+		theme screen = open();
+
+		quickAction(screen, 2, "Избранное");
+		quickAction(screen, 2, "Избранное");
+		TodoDbAdapter db = new TodoDbAdapter(screen).open();
+		Cursor saved = db.getnews();
+		assertEquals(1, saved.getCount());
+		saved.moveToFirst();
+		assertEquals("Тренировки по средам", saved.getString(1));
+		assertEquals("http://jediru.net/viewtopic.php?id=2", saved.getString(2));
+		assertEquals(4, saved.getInt(3));
+		saved.close();
+		db.close();
+
+		quickAction(screen, 2, "Поделиться...");
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", share.getType());
+		assertEquals("Тренировки по средам\n http://jediru.net/topic/2", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
