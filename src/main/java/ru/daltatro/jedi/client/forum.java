@@ -232,7 +232,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 		}
 		if (item.getTitle() == "Обновить") {
-			new AsyncTaskDemo().execute("http://jediru.net/" + li);
+			new AsyncTaskDemo().execute(li + "&p=" + page);
 
 		}
         if (item.getTitle() == "Личные сообщения") {
@@ -505,6 +505,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 				Elements me = doc.select("#visit-pun_pm");
 
 				message = me.html();
+				vote = doc.select("input[name=poll_id]").val();
 
 
 
@@ -895,7 +896,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 						+ "</td>"
 						+ "<td  onclick=\"citata('"
 						+ jsString("[quote="
-						+ name.text()
+						+ name.text().replace("Ответ от ", "")
 						+ "]"
 						+ title.text().replace("'", "").replace("\"", "")
 						+ "[/quote]")
@@ -941,7 +942,8 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 							+ ("img.poll_bar {border-right: 2px solid " + String.format("#%06X", (0xFFFFFF &Settings.headColor)) + "!important;background-color: " + String.format("#%06X", (0xFFFFFF &Settings.headColor)) + "!important;height: 1.2em;margin: 0;}")
 							+ (".pun FIELDSET {PADDING: 0px 12px 0px 12px;}")
 
-							+ "</style></style><body class=pun>" + sss
+							+ "</style></style><body class=pun>"
+							+ (vote.equals("") ? "" : "<a onclick=\"window.interface.dovote('" + jsString(vote) + "')\">Пустой голос</a><br>") + sss
 							+ "<br><br><table width=98%><td align=left width=10%>1</td><td style=text-align:center;><font size=5><b>" + (page) + "<b>"
 							+ "</font></td><td align=right width=10%>" + to +
 							"</td>"

@@ -1,0 +1,185 @@
+package ru.daltatro.jedi.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ForumServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class forumTest {
+	private static ForumServer forum;
+
+	@BeforeClass
+	public static void startForum() throws Exception {
+		forum = Screens.forum();
+	}
+
+	@AfterClass
+	public static void stopForum() {
+		forum.stop();
+	}
+
+	/** The topic at this row of "Общий форум", opened by Люк as a tap in theme opens it. */
+	private static forum open(int row) throws Exception {
+		Intent toForum = Screens.tapIndexRow(Screens.index("Люк", "tatooine", "Люк"), 1);
+		theme topics = Robolectric.buildActivity(theme.class, toForum).setup().get();
+		Screens.loaded(topics);
+		((ListView) topics.findViewById(R.id.themelist)).performItemClick(null, row, row);
+		forum screen = Robolectric.buildActivity(forum.class, shadowOf(topics).getNextStartedActivity())
+				.setup().get();
+		Screens.loaded(screen);
+		return screen;
+	}
+
+	private static String page(forum screen) {
+		return shadowOf((WebView) screen.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Calls the page script's "interface" object, as a tap in the page does. */
+	private static void js(forum screen, String method, String... args) throws Exception {
+		Object face = shadowOf((WebView) screen.findViewById(R.id.webView1)).getJavascriptInterface("interface");
+		Method m = face.getClass().getMethod(method, args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class});
+		m.setAccessible(true);
+		m.invoke(face, (Object[]) args);
+		Screens.loaded(screen);
+	}
+
+	@Test
+	public void rendersThePostsAndPagesThroughThePageControls() throws Exception {
+		forum screen = open(2);
+
+		assertEquals("Тренировки по средам", screen.getSupportActionBar().getTitle().toString());
+		Document shown = Jsoup.parse(page(screen));
+		assertEquals(3, shown.select("td[width=120px]").size());
+		String first = shown.select("td[width=120px]").first().text();
+		assertTrue(first, first.contains("Йода") && first.contains("Магистр") && first.contains("Откуда: Дагоба")
+				&& first.contains("Возраст: 900") && first.contains("Сообщений: 4"));
+		assertEquals("http://jediru.net/img/avatars/2.png", shown.select("img").first().attr("src"));
+		assertTrue(shown.text().contains("Тренировка в среду в шесть."));
+		assertFalse("signatures are off by default", shown.text().contains("Да пребудет с тобой Сила"));
+
+		js(screen, "next");
+		assertTrue(page(screen).contains("#4"));
+		js(screen, "next");
+		assertTrue("past the last page nothing loads", page(screen).contains("#5"));
+		js(screen, "back");
+		assertTrue(page(screen).contains("#1"));
+		js(screen, "fnext");
+		assertTrue(page(screen).contains("#4"));
+		js(screen, "fback");
+		assertTrue(page(screen).contains("#1"));
+		js(screen, "navi");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof pickdialog);
+	}
+
+	@Test
+	public void refreshReloadsTheCurrentPage() throws Exception {
+		forum screen = open(2);
+		js(screen, "next");
+
+		Screens.select(screen, "Обновить");
+		Screens.loaded(screen);
+
+		assertTrue(page(screen).contains("#4"));
+		assertEquals("Тренировки по средам", screen.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void aQuoteFillsTheReplyBoxAndTheReplyIsPostedAndShown() throws Exception {
+		forum screen = open(1);
+		View box = screen.findViewById(R.id.qost);
+		assertEquals(View.GONE, box.getVisibility());
+		String onclick = Jsoup.parse(page(screen)).select("td[onclick^=citata]").attr("onclick");
+		String quote = onclick.substring("citata('".length(), onclick.length() - "')".length());
+
+		js(screen, "cit", quote);
+		EditText text = (EditText) screen.findViewById(R.id.posttext);
+		assertEquals("[quote=Йода]Будьте вежливы.[/quote]", text.getText().toString());
+		assertEquals(View.VISIBLE, box.getVisibility());
+
+		text.append("Согласен.");
+		screen.findViewById(R.id.dopost).performClick();
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+		Screens.loaded(screen);
+		assertEquals("Сообщение отправлено.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, box.getVisibility());
+		List<String> posts = forum.posts(1);
+		assertEquals("Люк: <blockquote> Будьте вежливы.</blockquote>Согласен.", posts.get(posts.size() - 1));
+		assertTrue(page(screen).contains("Согласен."));
+
+		Screens.select(screen, "Ответить");
+		assertEquals(View.VISIBLE, box.getVisibility());
+	}
+
+	@Test
+	public void aTapOnTheAuthorOpensTheProfile() throws Exception {
+		forum screen = open(1);
+		String onclick = Jsoup.parse(page(screen)).select("td[onclick*=profile]").attr("onclick");
+		String link = onclick.substring(onclick.indexOf("'") + 1, onclick.lastIndexOf("'"));
+
+		js(screen, "profile", link);
+
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Profile.class.getName(), intent.getComponent().getClassName());
+		Profile profile = Robolectric.buildActivity(Profile.class, intent).setup().get();
+		Screens.loaded(profile);
+		assertEquals("Профиль пользователя Йода", profile.getSupportActionBar().getTitle().toString().trim());
+		String shown = shadowOf((WebView) profile.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
+		assertTrue(shown.contains("Магистр"));
+		assertTrue(shown.contains("http://forum.example/img/avatars/2.png"));
+	}
+
+	@Test
+	public void aPollGetsABlankVote() throws Exception {
+		forum screen = open(3);
+		String onclick = Jsoup.parse(page(screen)).select("[onclick*=dovote]").attr("onclick");
+		String poll = onclick.substring(onclick.indexOf("'") + 1, onclick.lastIndexOf("'"));
+
+		js(screen, "dovote", poll);
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+
+		assertEquals("Ваш голос засчитан", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, forum.blankVotes(1));
+	}
+
+	@Test
+	public void theReplyScreenPostsTheQuotedReplyToTheTopic() throws Exception {
+		forum screen = open(1);
+		HashMap<?, ?> session = (HashMap<?, ?>) screen.getIntent().getSerializableExtra("map");
+		Intent intent = new Intent().putExtra("link", "http://jediru.net/viewtopic.php?id=4").putExtra("map", session)
+				.putExtra("text", "Какой цвет меча лучше?").putExtra("name", "Люк");
+		MESSAGE reply = Robolectric.buildActivity(MESSAGE.class, intent).setup().get();
+		EditText text = (EditText) reply.findViewById(R.id.messagetext);
+		assertEquals("[quote=Люк]Какой цвет меча лучше?[/quote]", text.getText().toString());
+
+		text.append("Зелёный.");
+		reply.findViewById(R.id.sendmessage).performClick();
+
+		assertTrue(reply.isFinishing());
+		List<String> posts = forum.posts(4);
+		assertEquals("Люк: <blockquote> Какой цвет меча лучше?</blockquote>Зелёный.", posts.get(posts.size() - 1));
+	}
+}
