@@ -70,7 +70,7 @@ public class pmes extends SherlockActivity {
 				.setIcon(bg2)
 				.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menu.add("Ответить");
-	
+		menu.add("Удалить");
 
 		return true;
 	};
@@ -92,7 +92,7 @@ public class pmes extends SherlockActivity {
 		if (item.getTitle() == "Удалить") {
 			if(can)
 				new del()
-				.execute("http://jediru.net/misc.php?section=pun_pm&pmpage=write&message_id=");
+				.execute("http://jediru.net/misc.php?section=pun_pm&pmpage=write&");
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -146,10 +146,10 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 					final View itemSelected, int selectedItemPosition, long selectedId) {
 				if (can) {
 					if (selectedItemPosition == 0) {
-						gotopage = "http://jediru.net/misc.php?section=pun_pm&pmpage=inbox&p=1";
+						gotopage = "http://jediru.net/misc.php?section=pun_pm&pmpage=inbox&p=";
 					}
 					else {
-						gotopage = "http://jediru.net/misc.php?section=pun_pm&pmpage=outbox&p=1";
+						gotopage = "http://jediru.net/misc.php?section=pun_pm&pmpage=outbox&p=";
 					}
 					new AsyncTaskDemo().execute(gotopage + "1");
 				}
@@ -301,7 +301,8 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 			if (params.length > 0) {
 				url = params[0];
 			}
-
+			// each load gets its own rows: loads overlap (onCreate and onResume both start one)
+			ArrayList<String> list = new ArrayList<String>();
 			try {
 				Connection con = Jsoup.connect(url).timeout(600000);
 				con.cookies(cookies);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.ForumServer;
 
@@ -87,12 +89,17 @@ final class Screens {
 		return socket.getLocalPort();
 	}
 
-	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	/**
+	 * Runs the main looper until the condition holds and no background task is left (AsyncTask's
+	 * doInBackground runs on a real thread, onPostExecute when the main looper runs).
+	 */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		while (true) {
+			boolean settled = background.getActiveCount() == 0 && background.getQueue().isEmpty();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
+			if (settled && condition.call()) {
 				return;
 			}
 			if (System.currentTimeMillis() > deadline) {
