@@ -1,5 +1,7 @@
 package ru.daltatro.jedi.client;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -171,6 +173,7 @@ public class JediClientActivity extends SherlockActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		ini(this);
 
 		Resources res = getResources();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -302,7 +305,10 @@ public class JediClientActivity extends SherlockActivity implements
 	}
 
 	public boolean ini(Context thiss) {
-
+		// new posts in the favourites are looked for every quarter of an hour
+		PendingIntent check = PendingIntent.getBroadcast(thiss, 0, new Intent(thiss, RepeatingAlarmService.class), 0);
+		((AlarmManager) thiss.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+				System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, check);
 		return true;
 	}
 

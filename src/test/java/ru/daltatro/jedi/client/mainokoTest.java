@@ -1,0 +1,90 @@
+package ru.daltatro.jedi.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ForumServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class mainokoTest {
+	private static ForumServer forum;
+
+	@BeforeClass
+	public static void startForum() throws Exception {
+		forum = Screens.forum();
+	}
+
+	@AfterClass
+	public static void stopForum() {
+		forum.stop();
+	}
+
+	/** The favourites, opened from the index's "Избранное" item. */
+	private static mainoko open() throws Exception {
+		JediClientActivity index = Screens.index("Люк", "tatooine", "Люк");
+		Screens.select(index, "Избранное");
+		return Robolectric.buildActivity(mainoko.class, shadowOf(index).getNextStartedActivity()).setup().get();
+	}
+
+	private static String rows(mainoko screen) {
+		StringBuilder rows = new StringBuilder();
+		for (Product row : screen.products) {
+			rows.append(row.forum).append(";");
+		}
+		return rows.toString();
+	}
+
+	private static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+	}
+
+	@Test
+	public void withoutFavouritesShowsEmptyAndOffersNothing() throws Exception {
+		mainoko screen = open();
+
+		assertEquals("Пусто;", rows(screen));
+		longPress((ListView) screen.findViewById(R.id.okol), 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	@Test
+	public void listsSavedTopicsOpensOneAndDeletesOne() throws Exception {
+		TodoDbAdapter db = new TodoDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.createTodo("Тренировки по средам", "http://jediru.net/viewtopic.php?id=2", 4);
+		db.createTodo("Правила форума", "http://jediru.net/viewtopic.php?id=1", 0);
+		db.close();
+		mainoko screen = open();
+		ListView list = (ListView) screen.findViewById(R.id.okol);
+		assertEquals("Тренировки по средам;Правила форума;", rows(screen));
+
+		list.performItemClick(null, 0, 0);
+		Intent view = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		JediClientActivity index = Robolectric.buildActivity(JediClientActivity.class, view).setup().get();
+		Intent topic = shadowOf(index).getNextStartedActivity();
+		assertEquals(forum.class.getName(), topic.getComponent().getClassName());
+		assertEquals("http://forum.example/viewtopic.php?id=2&p=1", topic.getStringExtra("link"));
+
+		longPress(list, 0);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ArrayList<View> delete = new ArrayList<View>();
+		popup.findViewsWithText(delete, "Удалить", View.FIND_VIEWS_WITH_TEXT);
+		delete.get(0).performClick();
+		assertEquals("Правила форума;", rows(screen));
+	}
+}
