@@ -14,31 +14,15 @@ import android.widget.ListView;
 
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-
-import standin.ForumServer;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 @RunWith(RobolectricTestRunner.class)
-public class JediClientActivityTest {
-	private static ForumServer forum;
-
-	@BeforeClass
-	public static void startForum() throws Exception {
-		forum = Screens.forum();
-	}
-
-	@AfterClass
-	public static void stopForum() {
-		forum.stop();
-	}
-
+public class JediClientActivityTest extends WithForum {
 	private static Product row(JediClientActivity index, int position) {
 		return (Product) ((ListView) index.findViewById(R.id.list)).getAdapter().getItem(position);
 	}

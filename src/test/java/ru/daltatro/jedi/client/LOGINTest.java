@@ -8,30 +8,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ForumServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LOGINTest {
-	private static ForumServer forum;
-
-	@BeforeClass
-	public static void startForum() throws Exception {
-		forum = Screens.forum();
-	}
-
-	@AfterClass
-	public static void stopForum() {
-		forum.stop();
-	}
-
+public class LOGINTest extends WithForum {
 	private static LOGIN signIn(String nick, String pass) throws Exception {
 		final LOGIN login = Robolectric.buildActivity(LOGIN.class).setup().get();
 		((EditText) login.findViewById(R.id.login)).setText(nick);

@@ -10,29 +10,13 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ForumServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PrefsTest {
-	private static ForumServer forum;
-
-	@BeforeClass
-	public static void startForum() throws Exception {
-		forum = Screens.forum();
-	}
-
-	@AfterClass
-	public static void stopForum() {
-		forum.stop();
-	}
-
+public class PrefsTest extends WithForum {
 	@Test
 	public void theSwitchesPersistAndShapeTheTopicView() throws Exception {
 		JediClientActivity index = Screens.index("Люк", "tatooine", "Люк");

@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import standin.ForumServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class RepeatingAlarmServiceTest {
-	private static ForumServer forum;
-
-	@BeforeClass
-	public static void startForum() throws Exception {
-		forum = Screens.forum();
-	}
-
-	@AfterClass
-	public static void stopForum() {
-		forum.stop();
-	}
-
+public class RepeatingAlarmServiceTest extends WithForum {
 	@Test
 	public void theAppsAlarmNotifiesOfNewPostsInFavouritesOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -17,8 +17,6 @@ import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ForumServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class forumTest {
-	private static ForumServer forum;
-
-	@BeforeClass
-	public static void startForum() throws Exception {
-		forum = Screens.forum();
-	}
-
-	@AfterClass
-	public static void stopForum() {
-		forum.stop();
-	}
-
+public class forumTest extends WithForum {
 	/** The topic at this row of "Общий форум", opened by Люк as a tap in theme opens it. */
 	private static forum open(int row) throws Exception {
 		Intent toForum = Screens.tapIndexRow(Screens.index("Люк", "tatooine", "Люк"), 1);

@@ -10,30 +10,14 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.ForumServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class mainokoTest {
-	private static ForumServer forum;
-
-	@BeforeClass
-	public static void startForum() throws Exception {
-		forum = Screens.forum();
-	}
-
-	@AfterClass
-	public static void stopForum() {
-		forum.stop();
-	}
-
+public class mainokoTest extends WithForum {
 	/** The favourites, opened from the index's "Избранное" item. */
 	private static mainoko open() throws Exception {
 		JediClientActivity index = Screens.index("Люк", "tatooine", "Люк");

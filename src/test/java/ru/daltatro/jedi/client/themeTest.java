@@ -15,8 +15,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ForumServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class themeTest {
-	private static ForumServer forum;
-
-	@BeforeClass
-	public static void startForum() throws Exception {
-		forum = Screens.forum();
-	}
-
-	@AfterClass
-	public static void stopForum() {
-		forum.stop();
-	}
-
+public class themeTest extends WithForum {
 	/** "Общий форум" opened from Лея's index, as a tap there opens it. */
 	private static theme open() throws Exception {
 		Intent intent = Screens.tapIndexRow(Screens.index("Лея", "alderaan", "Лея"), 1);
