@@ -1,8 +1,6 @@
 package ru.daltatro.jedi.client;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -42,28 +40,38 @@ public class BoxAdapter extends BaseAdapter {
 		return position;
 	}
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	// строка списка (новая или повторно используемая) с названием
+	View row(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null) {
 			view = lInflater.inflate(R.layout.privatlist, parent, false);
 		}
-		Resources res = ctx.getResources();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		((TextView) view.findViewById(R.id.privatm)).setText(((Product) getItem(position)).forum);
+		return view;
+	}
+
+	// цвет из настроек или по умолчанию из ресурсов
+	int color(String key, int defaultColor) {
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getInt(key,
+				ctx.getResources().getInteger(defaultColor));
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = row(position, convertView, parent);
 		TextView text = (TextView) view.findViewById(R.id.privatm);
 		ImageView icon = (ImageView) view.findViewById(R.id.imageView1);
 		Product p = (Product) getItem(position);
-		text.setText(p.forum);
 		if ("section".equals(p.type)) {
-			view.setBackgroundColor(prefs.getInt("headColor", res.getInteger(R.integer.COLOR_BLUE)));
-			text.setTextColor(prefs.getInt("textheadColor", res.getInteger(R.integer.COLOR_WHITE)));
+			view.setBackgroundColor(color("headColor", R.integer.COLOR_BLUE));
+			text.setTextColor(color("textheadColor", R.integer.COLOR_WHITE));
 			icon.setVisibility(View.GONE);
 		} else {
 			view.setBackgroundColor(0);
-			text.setTextColor(prefs.getInt("textColor", res.getInteger(R.integer.COLOR_BLACK)));
+			text.setTextColor(color("textColor", R.integer.COLOR_BLACK));
 			icon.setVisibility(View.VISIBLE);
-			int read = prefs.getInt("iconr", res.getInteger(R.integer.COLOR_read));
-			int unread = prefs.getInt("iconur", res.getInteger(R.integer.COLOR_BLUE));
+			int read = color("iconr", R.integer.COLOR_read);
+			int unread = color("iconur", R.integer.COLOR_BLUE);
 			icon.setColorFilter("new".equals(p.ico) ? unread : read, PorterDuff.Mode.SRC_IN);
 		}
 		return view;
