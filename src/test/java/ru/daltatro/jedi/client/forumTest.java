@@ -42,6 +42,12 @@ public class forumTest extends WithForum {
 		return shadowOf((WebView) screen.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
 	}
 
+	/** The quoted argument of the script call in the onclick of the page's element. */
+	private static String argument(forum screen, String selector) {
+		String onclick = Jsoup.parse(page(screen)).select(selector).attr("onclick");
+		return onclick.substring(onclick.indexOf("'") + 1, onclick.lastIndexOf("'"));
+	}
+
 	/** Calls the page script's "interface" object, as a tap in the page does. */
 	private static void js(forum screen, String method, String... args) throws Exception {
 		Object face = shadowOf((WebView) screen.findViewById(R.id.webView1)).getJavascriptInterface("interface");
@@ -96,8 +102,7 @@ public class forumTest extends WithForum {
 		forum screen = open(1);
 		View box = screen.findViewById(R.id.qost);
 		assertEquals(View.GONE, box.getVisibility());
-		String onclick = Jsoup.parse(page(screen)).select("td[onclick^=citata]").attr("onclick");
-		String quote = onclick.substring("citata('".length(), onclick.length() - "')".length());
+		String quote = argument(screen, "td[onclick^=citata]");
 
 		js(screen, "cit", quote);
 		EditText text = (EditText) screen.findViewById(R.id.posttext);
@@ -121,8 +126,7 @@ public class forumTest extends WithForum {
 	@Test
 	public void aTapOnTheAuthorOpensTheProfile() throws Exception {
 		forum screen = open(1);
-		String onclick = Jsoup.parse(page(screen)).select("td[onclick*=profile]").attr("onclick");
-		String link = onclick.substring(onclick.indexOf("'") + 1, onclick.lastIndexOf("'"));
+		String link = argument(screen, "td[onclick*=profile]");
 
 		js(screen, "profile", link);
 
@@ -139,8 +143,7 @@ public class forumTest extends WithForum {
 	@Test
 	public void aPollGetsABlankVote() throws Exception {
 		forum screen = open(3);
-		String onclick = Jsoup.parse(page(screen)).select("[onclick*=dovote]").attr("onclick");
-		String poll = onclick.substring(onclick.indexOf("'") + 1, onclick.lastIndexOf("'"));
+		String poll = argument(screen, "[onclick*=dovote]");
 
 		js(screen, "dovote", poll);
 		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);

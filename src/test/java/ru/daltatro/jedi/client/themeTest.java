@@ -113,6 +113,15 @@ public class themeTest extends WithForum {
 		assertEquals("Болтовня", screen.themes.get(0).forum);
 	}
 
+	/** POST started by this intent, filled in and sent, until its toast shows. */
+	private static void createTopic(Intent intent, String subject, String message) throws Exception {
+		POST post = Robolectric.buildActivity(POST.class, intent).setup().get();
+		((EditText) post.findViewById(R.id.zag)).setText(subject);
+		((EditText) post.findViewById(R.id.me)).setText(message);
+		post.findViewById(R.id.posttheme).performClick();
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+	}
+
 	@Test
 	public void createStartsANewTopicInThisForum() throws Exception {
 		theme screen = open();
@@ -122,11 +131,7 @@ public class themeTest extends WithForum {
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(POST.class.getName(), intent.getComponent().getClassName());
 		assertEquals("http://jediru.net/viewforum.php?id=1", intent.getStringExtra("link"));
-		POST post = Robolectric.buildActivity(POST.class, intent).setup().get();
-		((EditText) post.findViewById(R.id.zag)).setText("Новая тема");
-		((EditText) post.findViewById(R.id.me)).setText("Первое сообщение");
-		post.findViewById(R.id.posttheme).performClick();
-		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+		createTopic(intent, "Новая тема", "Первое сообщение");
 		assertEquals("Тема создана", ShadowToast.getTextOfLatestToast());
 		assertEquals("Новая тема", forum.topics(1).get(forum.topics(1).size() - 1));
 	}
@@ -135,11 +140,7 @@ public class themeTest extends WithForum {
 	public void withoutASessionNoTopicIsCreated() throws Exception {
 		Intent intent = new Intent().putExtra("link", "http://jediru.net/viewforum.php?id=2")
 				.putExtra("title", "Костромские новости").putExtra("map", new HashMap<String, String>());
-		POST post = Robolectric.buildActivity(POST.class, intent).setup().get();
-		((EditText) post.findViewById(R.id.zag)).setText("Чужая тема");
-		((EditText) post.findViewById(R.id.me)).setText("Текст");
-		post.findViewById(R.id.posttheme).performClick();
-		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+		createTopic(intent, "Чужая тема", "Текст");
 
 		assertEquals("Ошибка!", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, forum.topics(2).size());
