@@ -1,9 +1,10 @@
 /*
  * Stand-in for the PunBB forum behind http://jediru.net/, which can't be had here: a small HTTP
  * server written from the requests the app sends and the parts of the pages it reads (see the
- * README). The app reaches it as an HTTP proxy (http.proxyHost/http.proxyPort), so it answers any
- * host name. Its data lives in memory, seeded from seed.txt beside it; it checks passwords, keeps
- * sessions by cookie, stores posts, topics, private messages and blank poll votes, and pages lists.
+ * README). The app reaches it as an HTTP proxy (http.proxyHost/http.proxyPort); it answers the
+ * forum's host alone and gives any other host an error, as an unknown name would. Its data lives
+ * in memory, seeded from seed.txt beside it; it checks passwords, keeps sessions by cookie, stores
+ * posts, topics, private messages and blank poll votes, and pages lists.
  */
 package standin;
 
@@ -32,7 +33,7 @@ import java.util.UUID;
 
 public class ForumServer {
 	public static final String SEED = "stubs/forum/standin/seed.txt";
-	static final String BASE = "http://jediru.net/";
+	static final String HOST = "jediru.net", BASE = "http://" + HOST + "/";
 	static final String COOKIE = "punbb_cookie";
 	static final int TOPICS_PER_PAGE = 3, POSTS_PER_PAGE = 3, MESSAGES_PER_PAGE = 2;
 
@@ -192,6 +193,13 @@ public class ForumServer {
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
+		String host = ex.getRequestURI().getHost() != null ? ex.getRequestURI().getHost()
+				: String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+		if (!HOST.equals(host)) {
+			ex.sendResponseHeaders(502, -1);
+			ex.close();
+			return;
+		}
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
 		boolean post = "POST".equals(ex.getRequestMethod());

@@ -219,7 +219,8 @@ public class JediClientActivity extends SherlockActivity implements
 					     Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(getApplicationContext(),
 						forum.class);
-				intent.putExtra("link", "http://forum.example/viewtopic.php?id="+id+"&p="+1);
+				intent.putExtra("link", "http://jediru.net/viewtopic.php?id="+id+"&p="+1);
+				intent.putExtra("title", intents.getStringExtra("title"));
 				try {
 					intent.putExtra("p", Integer.parseInt(page));
 				} catch (Exception e) {
@@ -331,21 +332,21 @@ public class JediClientActivity extends SherlockActivity implements
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
 			try {
-				Connection.Response test = Jsoup.connect("http://forum.example/login.php").timeout(50000).method(Connection.Method.GET).execute();
+				Connection.Response test = Jsoup.connect("http://jediru.net/login.php").timeout(50000).method(Connection.Method.GET).execute();
 				String html=test.body();
 				Document test2 = Jsoup.parse(html);
 				Element inputElement = test2.select("input[name=csrf_token]").get(0);
 				String attr =inputElement.attr("value");
 				
 				Connection.Response res = Jsoup
-						.connect("http://forum.example/login/")
+						.connect("http://jediru.net/login/")
 						.data("req_username", mSettings.getString(APP_PREFERENCES_NAME, ""))
 						.data("req_password", mSettings.getString(APP_PREFERENCES_PASS, ""))
 						.data("redirect_url", "index.php")
 						.data("form_sent", "1")
 						.data("save_pass", "1")
 						.header("X-CSRF-Token", attr)
-						.header("Referer", "http://forum.example/login.php")
+						.header("Referer", "http://jediru.net/login.php")
 						.data("csrf_token", attr)
 						.timeout(50000)
 						.method(Connection.Method.POST)

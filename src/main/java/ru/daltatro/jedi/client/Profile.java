@@ -202,7 +202,7 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 								.replace("</dt>", "</td>")
 								.replace("<dd>", "<td align=right>&nbsp;")
 								.replace("img/avatars",
-										"http://forum.example/img/avatars")
+										"http://jediru.net/img/avatars")
 								.replace("</dd>", "</td><tr></tr>"),
 						url,
 						Whitelist.relaxed()
@@ -226,7 +226,7 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 										.replace("</dt>", "</td>")
 										.replace("<dd>", "<td align=right>&nbsp;")
 										.replace("img/avatars",
-												"http://forum.example/img/avatars")
+												"http://jediru.net/img/avatars")
 										.replace("</dd>", "</td><tr></tr>"));
 
 			} catch (Exception e) {

@@ -114,10 +114,11 @@ public class RepeatingAlarmService extends BroadcastReceiver {
 				Intent notificationIntent = new Intent(_contex,
 						JediClientActivity.class);
 				notificationIntent.setAction("android.intent.action.VIEW");
-				notificationIntent.setData(Uri.parse("http://forum.example/"
+				notificationIntent.setData(Uri.parse("http://jediru.net/"
 						+ id + "&p=" + to));
 				notificationIntent.putExtra("p", Integer.parseInt(to));
 				notificationIntent.putExtra("link", id + "&p=" + to);
+				notificationIntent.putExtra("title", title);
 
 				PendingIntent contentIntent = PendingIntent.getActivity(
 						_contex, 0, notificationIntent, 0);

@@ -129,6 +129,7 @@ public class mainoko extends SherlockActivity {
         			// The link is passed twice, as the intent data and as the "link" extra.
         			intent.setData(Uri.parse(products.get(position).link));
         			intent.putExtra("link", products.get(position).link);
+        			intent.putExtra("title", products.get(position).forum);
         			Log.d("+", products.get(position).link);
         			startActivity(intent);
         			

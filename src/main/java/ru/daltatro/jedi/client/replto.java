@@ -98,7 +98,7 @@ public class replto extends Activity {
 					EditText mes = (EditText) findViewById(R.id.mepriva);
 					Jsoup
 							.connect(
-									"http://forum.example/message_send.php?action=send")
+									"http://jediru.net/message_send.php?action=send")
 							.data("form_sent", "1")
 							.data("form_user",
 									mSettings.getString(APP_PREFERENCES_HI, ""))

@@ -49,7 +49,8 @@ public class RepeatingAlarmServiceTest extends WithForum {
 		JediClientActivity opened = Robolectric.buildActivity(JediClientActivity.class, tap).setup().get();
 		Intent topic = shadowOf(opened).getNextStartedActivity();
 		assertEquals(forum.class.getName(), topic.getComponent().getClassName());
-		assertEquals("http://forum.example/viewtopic.php?id=2&p=1", topic.getStringExtra("link"));
+		assertEquals("http://jediru.net/viewtopic.php?id=2&p=1", topic.getStringExtra("link"));
+		assertEquals("Тренировки по средам", topic.getStringExtra("title"));
 
 		alarm.operation.send();
 		Screens.waitFor(() -> true);

@@ -137,7 +137,7 @@ public class forumTest extends WithForum {
 		assertEquals("Профиль пользователя Йода", profile.getSupportActionBar().getTitle().toString().trim());
 		String shown = shadowOf((WebView) profile.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown.contains("Магистр"));
-		assertTrue(shown.contains("http://forum.example/img/avatars/2.png"));
+		assertTrue(shown.contains("http://jediru.net/img/avatars/2.png"));
 	}
 
 	@Test

@@ -62,7 +62,8 @@ public class mainokoTest extends WithForum {
 		JediClientActivity index = Robolectric.buildActivity(JediClientActivity.class, view).setup().get();
 		Intent topic = shadowOf(index).getNextStartedActivity();
 		assertEquals(forum.class.getName(), topic.getComponent().getClassName());
-		assertEquals("http://forum.example/viewtopic.php?id=2&p=1", topic.getStringExtra("link"));
+		assertEquals("http://jediru.net/viewtopic.php?id=2&p=1", topic.getStringExtra("link"));
+		assertEquals("Тренировки по средам", topic.getStringExtra("title"));
 
 		longPress(list, 0);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
