@@ -341,7 +341,7 @@ public class ForumServer {
 		if (u == null) {
 			return page("Ошибка", me, "<p>Неверная ссылка</p>");
 		}
-		return page("Профиль пользователя " + u.name, me, "<div class=\"main-content\"><img src=\"img/avatars/"
+		return page(u.name, me, "<div class=\"main-content\"><img src=\"img/avatars/"
 				+ u.id + ".png\" alt=\"\"><dl><dt>Имя</dt><dd>" + esc(u.name) + "</dd><dt>Титул</dt><dd>"
 				+ esc(u.title) + "</dd><dt>Откуда</dt><dd>" + esc(u.from) + "</dd><dt>Пол</dt><dd>" + esc(u.sex)
 				+ "</dd><dt>Возраст</dt><dd>" + esc(u.age) + "</dd><dt>Сообщений</dt><dd>" + postsBy(u)

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -75,6 +76,12 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 			finish();
 		}
 		item.getItemId();
+		if (item.getItemId() == 1) {
+			Intent intent = new Intent(getApplicationContext(), replto.class);
+			intent.putExtra("to", title.trim());
+			intent.putExtra("map", (HashMap<String, String>) cookies);
+			startActivity(intent);
+		}
 		if (item.getItemId() == 4) {
 			Intent intent = new Intent(getApplicationContext(), mainoko.class);
 			startActivity(intent);
@@ -312,7 +319,7 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 							+
 
 							"</style><body >"
-							+ s
+							+ TextUtils.join("", s)
 							+ "</body></html>",
 							"text/html", "utf-8", null);
 

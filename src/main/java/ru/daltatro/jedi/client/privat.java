@@ -151,6 +151,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 					else {
 						gotopage = "http://jediru.net/misc.php?section=pun_pm&pmpage=outbox&p=";
 					}
+					page = 1;
 					new AsyncTaskDemo().execute(gotopage + "1");
 				}
 			}

@@ -157,7 +157,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 			startActivity(intent);
 		}
 		if (item.getTitle() == "Обновить") {
-			new AsyncTaskDemo().execute(new String[] { "" + li });
+			new AsyncTaskDemo().execute(new String[] { "" + li + "&p=" + page });
 		}
 		if (item.getTitle() == "Личные сообщения") {
 			Intent intent = new Intent(getApplicationContext(), privat.class);
@@ -192,6 +192,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.thememain);
+		mSettings = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
 		final Resources res = getResources();
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -124,7 +125,7 @@ public class forumTest extends WithForum {
 	}
 
 	@Test
-	public void aTapOnTheAuthorOpensTheProfile() throws Exception {
+	public void aTapOnTheAuthorOpensTheProfileWhoseReplyWritesToThem() throws Exception {
 		forum screen = open(1);
 		String link = argument(screen, "td[onclick*=profile]");
 
@@ -134,10 +135,21 @@ public class forumTest extends WithForum {
 		assertEquals(Profile.class.getName(), intent.getComponent().getClassName());
 		Profile profile = Robolectric.buildActivity(Profile.class, intent).setup().get();
 		Screens.loaded(profile);
-		assertEquals("Профиль пользователя Йода", profile.getSupportActionBar().getTitle().toString().trim());
+		assertEquals("Йода", profile.getSupportActionBar().getTitle().toString().trim());
 		String shown = shadowOf((WebView) profile.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown.contains("Магистр"));
 		assertTrue(shown.contains("http://jediru.net/img/avatars/2.png"));
+		assertFalse(shown.contains("[") || shown.contains("]"));
+
+		Screens.select(profile, "Ответить");
+		Intent write = shadowOf(profile).getNextStartedActivity();
+		replto message = Robolectric.buildActivity(replto.class, write).setup().get();
+		assertEquals("Сообщение для :Йода", ((TextView) message.findViewById(R.id.totitleto)).getText().toString());
+		((EditText) message.findViewById(R.id.zagg)).setText("Встреча");
+		((EditText) message.findViewById(R.id.mepriva)).setText("В парке в пять.");
+		message.findViewById(R.id.postpriva).performClick();
+		assertTrue(message.isFinishing());
+		assertTrue(forum.messages().contains("Люк -> Йода: Встреча: В парке в пять."));
 	}
 
 	@Test

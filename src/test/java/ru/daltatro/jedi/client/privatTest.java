@@ -75,6 +75,9 @@ public class privatTest {
 	public void listsTheInboxWithUnreadMarksPagesAndSwitchesToTheOutbox() throws Exception {
 		privat screen = open();
 		assertEquals("Медитация; Привет; 1/2", rows(screen));
+		screen.findViewById(R.id.next).performClick();
+		loaded(screen);
+		assertEquals("Тренировка (новое); 2/2", rows(screen));
 
 		Spinner boxes = (Spinner) screen.findViewById(R.id.spinner1);
 		boxes.setSelection(1);
@@ -83,10 +86,6 @@ public class privatTest {
 		boxes.setSelection(0);
 		loaded(screen);
 		assertEquals("Медитация; Привет; 1/2", rows(screen));
-
-		screen.findViewById(R.id.next).performClick();
-		loaded(screen);
-		assertEquals("Тренировка (новое); 2/2", rows(screen));
 	}
 
 	@Test
@@ -133,7 +132,7 @@ public class privatTest {
 	}
 
 	@Test
-	public void theMessageScreensSendToTheUser() throws Exception {
+	public void theReplyScreenSendsToTheUser() throws Exception {
 		HashMap<?, ?> session = (HashMap<?, ?>) open().getIntent().getSerializableExtra("map");
 
 		repl reply = Robolectric.buildActivity(repl.class, new Intent().putExtra("to", "Йода")
@@ -142,13 +141,5 @@ public class privatTest {
 		reply.findViewById(R.id.send).performClick();
 		assertTrue(reply.isFinishing());
 		assertTrue(forum.messages().contains("Люк -> Йода: RE:Тренировка: Буду вовремя."));
-
-		replto write = Robolectric.buildActivity(replto.class, new Intent().putExtra("to", "Лея")
-				.putExtra("map", session)).setup().get();
-		((EditText) write.findViewById(R.id.zagg)).setText("Встреча");
-		((EditText) write.findViewById(R.id.mepriva)).setText("В парке в пять.");
-		write.findViewById(R.id.postpriva).performClick();
-		assertTrue(write.isFinishing());
-		assertTrue(forum.messages().contains("Люк -> Лея: Встреча: В парке в пять."));
 	}
 }

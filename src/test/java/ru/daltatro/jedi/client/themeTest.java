@@ -3,6 +3,7 @@ package ru.daltatro.jedi.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -71,6 +72,9 @@ public class themeTest extends WithForum {
 		tap(screen, R.id.next);
 		assertEquals("1 2 2", pageBar(screen));
 		assertEquals("Световые мечи", screen.themes.get(0).forum);
+		Screens.select(screen, "Обновить");
+		Screens.loaded(screen);
+		assertEquals("Световые мечи", screen.themes.get(0).forum);
 		screen.findViewById(R.id.next).performClick();
 		assertEquals("past the last page nothing loads", "1 2 2", pageBar(screen));
 		tap(screen, R.id.back);
@@ -111,6 +115,19 @@ public class themeTest extends WithForum {
 		Screens.loaded(screen);
 		assertEquals(1, screen.themes.size());
 		assertEquals("Болтовня", screen.themes.get(0).forum);
+	}
+
+	@Test
+	public void exitClearsTheCredentialsAndLeadsBackToLogin() throws Exception {
+		theme screen = open();
+
+		Screens.select(screen, "Выход");
+
+		assertEquals("", screen.getSharedPreferences("jediclient", Context.MODE_PRIVATE).getString("Nickname", null));
+		Intent again = shadowOf(screen).getNextStartedActivity();
+		JediClientActivity next = Robolectric.buildActivity(JediClientActivity.class, again).setup().get();
+		assertEquals(LOGIN.class.getName(),
+				shadowOf(next).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** POST started by this intent, filled in and sent, until its toast shows. */
