@@ -23,7 +23,6 @@ public class RepeatingAlarmService extends BroadcastReceiver {
 	private NotificationManager mNotifyMgr;
 	private static int NOTIFY_ID = 1;
 	ArrayList<String> list = new ArrayList<String>();
-	String id;
 	int count = 0;
 	String to = "1";
 
@@ -44,9 +43,10 @@ public class RepeatingAlarmService extends BroadcastReceiver {
 		mDbHelper.close();
 	}
 
-	String title = "";
-
 	private class Async extends AsyncTask<String, Void, Integer> {
+		String id;
+		String title = "";
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

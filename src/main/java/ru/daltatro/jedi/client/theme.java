@@ -377,7 +377,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 								.existnews(themes.get(position).forum)) {
 							mDbHelper.createTodo(themes.get(position).forum, themes.get(position).link
 									.replace("topic/", "viewtopic.php?id="),
-									Integer.valueOf(themes.get(position).view));
+									Integer.valueOf(themes.get(position).view) + 1);
 						}
 						mDbHelper.close();
 						qa.dismiss();

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +22,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class RepeatingAlarmServiceTest extends WithForum {
 	@Test
-	public void theAppsAlarmNotifiesOfNewPostsInFavouritesOnce() throws Exception {
+	public void theAppsAlarmNotifiesOnceOfANewPostInOneOfThreeFavourites() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		TodoDbAdapter db = new TodoDbAdapter(app).open();
-		db.createTodo("Правила форума", "http://jediru.net/viewtopic.php?id=1", 1);
-		db.createTodo("Тренировки по средам", "http://jediru.net/viewtopic.php?id=2", 3);
-		db.close();
-		Screens.index("Люк", "tatooine", "Люк");
+		theme topics = Robolectric.buildActivity(theme.class,
+				Screens.tapIndexRow(Screens.index("Люк", "tatooine", "Люк"), 1)).setup().get();
+		Screens.loaded(topics);
+		for (int row = 1; row <= 3; row++) {
+			Screens.quickAction(topics, row, "Избранное");
+		}
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.interval);
@@ -35,15 +37,25 @@ public class RepeatingAlarmServiceTest extends WithForum {
 				shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
 		alarm.operation.send();
+		Screens.waitFor(() -> true);
+		assertEquals("nothing is new since they were saved", 0, notifications.size());
+
+		MESSAGE reply = Robolectric.buildActivity(MESSAGE.class, new Intent()
+				.putExtra("link", "http://jediru.net/viewtopic.php?id=2")
+				.putExtra("map", topics.getIntent().getSerializableExtra("map"))).setup().get();
+		((EditText) reply.findViewById(R.id.messagetext)).setText("Приду.");
+		reply.findViewById(R.id.sendmessage).performClick();
+		alarm.operation.send();
 		Screens.waitFor(() -> notifications.size() > 0);
 
 		assertEquals(1, notifications.size());
 		Notification posted = notifications.getAllNotifications().get(0);
 		assertEquals("Новое сообщение на форуме!", posted.tickerText.toString());
 		assertEquals(" Тренировки по средам", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		db.open();
-		assertEquals(5, db.getpo("http://jediru.net/viewtopic.php?id=2"));
+		TodoDbAdapter db = new TodoDbAdapter(app).open();
 		assertEquals(1, db.getpo("http://jediru.net/viewtopic.php?id=1"));
+		assertEquals(6, db.getpo("http://jediru.net/viewtopic.php?id=2"));
+		assertEquals(1, db.getpo("http://jediru.net/viewtopic.php?id=3"));
 		db.close();
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		JediClientActivity opened = Robolectric.buildActivity(JediClientActivity.class, tap).setup().get();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -80,6 +82,16 @@ final class Screens {
 			}
 		}
 		fail("no menu item " + title);
+	}
+
+	/** Long-presses the topic list's row and taps the popup's item with this title. */
+	static void quickAction(theme screen, int position, String title) {
+		ListView list = (ListView) screen.findViewById(R.id.themelist);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ArrayList<View> found = new ArrayList<View>();
+		popup.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 
 	/** A port of this machine where nothing listens. */

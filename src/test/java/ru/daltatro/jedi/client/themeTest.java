@@ -6,21 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,34 +159,23 @@ public class themeTest extends WithForum {
 		assertEquals(1, forum.topics(2).size());
 	}
 
-	/** Long-presses the row and taps the popup's item with this title. */
-	private static void quickAction(theme screen, int position, String title) {
-		ListView list = (ListView) screen.findViewById(R.id.themelist);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-		LinearLayout popup = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication())
-				.getLatestPopupWindow().getContentView();
-		ArrayList<View> found = new ArrayList<View>();
-		popup.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-	}
-
 	@Test
 	public void aLongPressSavesATopicToFavouritesOnceAndShares() throws Exception {
 		theme screen = open();
 
-		quickAction(screen, 2, "Избранное");
-		quickAction(screen, 2, "Избранное");
+		Screens.quickAction(screen, 2, "Избранное");
+		Screens.quickAction(screen, 2, "Избранное");
 		TodoDbAdapter db = new TodoDbAdapter(screen).open();
 		Cursor saved = db.getnews();
 		assertEquals(1, saved.getCount());
 		saved.moveToFirst();
 		assertEquals("Тренировки по средам", saved.getString(1));
 		assertEquals("http://jediru.net/viewtopic.php?id=2", saved.getString(2));
-		assertEquals(4, saved.getInt(3));
+		assertEquals(5, saved.getInt(3));
 		saved.close();
 		db.close();
 
-		quickAction(screen, 2, "Поделиться...");
+		Screens.quickAction(screen, 2, "Поделиться...");
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", share.getType());
