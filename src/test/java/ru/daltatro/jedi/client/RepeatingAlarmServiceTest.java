@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,9 @@ public class RepeatingAlarmServiceTest extends WithForum {
 		theme topics = Robolectric.buildActivity(theme.class,
 				Screens.tapIndexRow(Screens.index("Люк", "tatooine", "Люк"), 1)).setup().get();
 		Screens.loaded(topics);
+		ListView list = (ListView) topics.findViewById(R.id.themelist);
 		for (int row = 1; row <= 3; row++) {
-			Screens.quickAction(topics, row, "Избранное");
+			Screens.quickAction(list, row, "Избранное");
 		}
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

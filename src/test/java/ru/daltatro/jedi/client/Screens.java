@@ -84,10 +84,14 @@ final class Screens {
 		fail("no menu item " + title);
 	}
 
-	/** Long-presses the topic list's row and taps the popup's item with this title. */
-	static void quickAction(theme screen, int position, String title) {
-		ListView list = (ListView) screen.findViewById(R.id.themelist);
+	/** Long-presses the list's row, as a touch held on it does. */
+	static void longPress(ListView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+	}
+
+	/** Long-presses the list's row and taps the popup's item with this title. */
+	static void quickAction(ListView list, int position, String title) {
+		longPress(list, position);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ArrayList<View> found = new ArrayList<View>();
 		popup.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);

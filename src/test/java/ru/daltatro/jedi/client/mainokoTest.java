@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,16 +30,12 @@ public class mainokoTest extends WithForum {
 		return rows.toString();
 	}
 
-	private static void longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-	}
-
 	@Test
 	public void withoutFavouritesShowsEmptyAndOffersNothing() throws Exception {
 		mainoko screen = open();
 
 		assertEquals("Пусто;", rows(screen));
-		longPress((ListView) screen.findViewById(R.id.okol), 0);
+		Screens.longPress((ListView) screen.findViewById(R.id.okol), 0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
@@ -65,11 +58,7 @@ public class mainokoTest extends WithForum {
 		assertEquals("http://jediru.net/viewtopic.php?id=2&p=1", topic.getStringExtra("link"));
 		assertEquals("Тренировки по средам", topic.getStringExtra("title"));
 
-		longPress(list, 0);
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ArrayList<View> delete = new ArrayList<View>();
-		popup.findViewsWithText(delete, "Удалить", View.FIND_VIEWS_WITH_TEXT);
-		delete.get(0).performClick();
+		Screens.quickAction(list, 0, "Удалить");
 		assertEquals("Правила форума;", rows(screen));
 	}
 }

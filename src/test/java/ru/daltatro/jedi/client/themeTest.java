@@ -162,9 +162,10 @@ public class themeTest extends WithForum {
 	@Test
 	public void aLongPressSavesATopicToFavouritesOnceAndShares() throws Exception {
 		theme screen = open();
+		ListView list = (ListView) screen.findViewById(R.id.themelist);
 
-		Screens.quickAction(screen, 2, "Избранное");
-		Screens.quickAction(screen, 2, "Избранное");
+		Screens.quickAction(list, 2, "Избранное");
+		Screens.quickAction(list, 2, "Избранное");
 		TodoDbAdapter db = new TodoDbAdapter(screen).open();
 		Cursor saved = db.getnews();
 		assertEquals(1, saved.getCount());
@@ -175,7 +176,7 @@ public class themeTest extends WithForum {
 		saved.close();
 		db.close();
 
-		Screens.quickAction(screen, 2, "Поделиться...");
+		Screens.quickAction(list, 2, "Поделиться...");
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", share.getType());
