@@ -402,8 +402,12 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 					long arg3) {
 				if (position < themes.size()) {
 					// A forum row reloads this screen with its first page instead of opening
-					// another activity.
+					// another activity; it becomes this screen's forum, whose page count is read anew.
 					if (themes.get(position).type.contains("forum")) {
+						li = themes.get(position).link;
+						title = themes.get(position).forum;
+						page = 1;
+						to = "1";
 						new AsyncTaskDemo().execute(new String[] { ""
 								+ themes.get(position).link + "&p=1" });
 					} else if (themes.get(position).link != "") {

@@ -97,7 +97,7 @@ public class themeTest extends WithForum {
 	}
 
 	@Test
-	public void aTapOnASubForumReloadsWithItAndOnATopicOpensIt() throws Exception {
+	public void aTapOnASubForumMakesItThisScreensForumAndOnATopicOpensIt() throws Exception {
 		theme screen = open();
 		ListView list = (ListView) screen.findViewById(R.id.themelist);
 
@@ -111,6 +111,14 @@ public class themeTest extends WithForum {
 		Screens.loaded(screen);
 		assertEquals(1, screen.themes.size());
 		assertEquals("Болтовня", screen.themes.get(0).forum);
+		assertEquals("Оффтопик", screen.getSupportActionBar().getTitle().toString().trim());
+		assertEquals("1 1 1", pageBar(screen));
+		Screens.select(screen, "Обновить");
+		Screens.loaded(screen);
+		assertEquals(1, screen.themes.size());
+		assertEquals("Болтовня", screen.themes.get(0).forum);
+		Screens.select(screen, "Создать");
+		assertEquals("http://jediru.net/viewforum.php?id=3", shadowOf(screen).getNextStartedActivity().getStringExtra("link"));
 	}
 
 	@Test
