@@ -68,9 +68,11 @@ public class LOGIN extends SherlockActivity {
     }
 	   public void onDestroy(){
         super.onDestroy();
-        
+        // closing the sign-in screen ends the app, unless it has just signed the user in
+        if (mSettings.getString(APP_PREFERENCES_HI, "").equals("")) {
         System.runFinalizersOnExit(true);
         System.exit(0);
+        }
     }
 	   private class login extends AsyncTask<Void, Void, String> {
 
@@ -126,6 +128,8 @@ public class LOGIN extends SherlockActivity {
 	                
 	        				setResult(RESULT_OK,returnIntent);     
 	        				LOGIN.this.finish();
+	                } else {
+	                	return "Ошибка входа.";
 	                }
 	                Intent intent = new Intent(getApplicationContext(), JediClientActivity.class);
 	    			   startActivity(intent);

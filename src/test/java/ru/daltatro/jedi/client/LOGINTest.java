@@ -2,6 +2,7 @@ package ru.daltatro.jedi.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,22 +13,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LOGINTest extends WithForum {
-	private static LOGIN signIn(String nick, String pass) throws Exception {
-		final LOGIN login = Robolectric.buildActivity(LOGIN.class).setup().get();
+	private static ActivityController<LOGIN> signIn(String nick, String pass) throws Exception {
+		ActivityController<LOGIN> screen = Robolectric.buildActivity(LOGIN.class).setup();
+		final LOGIN login = screen.get();
 		((EditText) login.findViewById(R.id.login)).setText(nick);
 		((EditText) login.findViewById(R.id.password)).setText(pass);
 		login.findViewById(R.id.dolog).performClick();
 		Screens.waitFor(() -> login.findViewById(R.id.dolog).getVisibility() == android.view.View.VISIBLE);
-		return login;
+		return screen;
 	}
 
 	@Test
 	public void rightPasswordSavesTheCredentialsAndOpensTheIndex() throws Exception {
-		LOGIN login = signIn("Люк", "tatooine");
+		ActivityController<LOGIN> screen = signIn("Люк", "tatooine");
+		LOGIN login = screen.get();
 
 		SharedPreferences saved = login.getSharedPreferences("jediclient", Context.MODE_PRIVATE);
 		assertEquals("Люк", saved.getString("Nickname", null));
@@ -36,11 +40,13 @@ public class LOGINTest extends WithForum {
 		assertEquals("true", saved.getString("false", null));
 		assertEquals(JediClientActivity.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(login.isFinishing());
+		screen.pause().stop().destroy(); // the finished sign-in screen goes, and the app goes on
 	}
 
 	@Test
 	public void wrongPasswordSavesNothingAndSaysSo() throws Exception {
-		LOGIN login = signIn("Люк", "sith");
+		LOGIN login = signIn("Люк", "sith").get();
 
 		assertEquals("Ошибка входа.", ShadowToast.getTextOfLatestToast());
 		assertNull(login.getSharedPreferences("jediclient", Context.MODE_PRIVATE).getString("Nickname", null));
