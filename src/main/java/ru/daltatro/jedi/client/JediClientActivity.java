@@ -255,10 +255,10 @@ public class JediClientActivity extends SherlockActivity implements
 		mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		Settings.fromuser = mSettings.getString(APP_PREFERENCES_NAME, "");
 		
-		if (mSettings.getString(APP_PREFERENCES_NAME, "") == ""
-				|| mSettings.getString(APP_PREFERENCES_PASS, "") == ""
-				|| mSettings.getString(APP_PREFERENCES_HI, "") == ""
-				|| mSettings.getString(APP_PREFERENCES_TRUE, "false") == "false") {
+		if (mSettings.getString(APP_PREFERENCES_NAME, "").equals("")
+				|| mSettings.getString(APP_PREFERENCES_PASS, "").equals("")
+				|| mSettings.getString(APP_PREFERENCES_HI, "").equals("")
+				|| mSettings.getString(APP_PREFERENCES_TRUE, "false").equals("false")) {
 			Intent intent = new Intent(getApplicationContext(), LOGIN.class);
 			startActivityForResult(intent, 1);
 		}

@@ -119,4 +119,14 @@ public class JediClientActivityTest extends WithForum {
 		assertEquals(LOGIN.class.getName(),
 				shadowOf(next).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void clearedCredentialsReadBackFromDiskStillLeadToLogin() throws Exception {
+		// after Выход and a restart, each value is read back from disk as a string of its own
+		Screens.saveCredentials(new String(""), new String(""), new String(""));
+
+		JediClientActivity next = Robolectric.buildActivity(JediClientActivity.class).setup().get();
+		assertEquals(LOGIN.class.getName(),
+				shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+	}
 }
