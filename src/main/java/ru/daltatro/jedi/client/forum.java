@@ -331,6 +331,9 @@ public class forum extends SherlockActivity implements OnRefreshListener {
             WebView webView1 = ((WebView) findViewById(R.id.webView1));
 
             webView1.restoreState(savedInstanceState);
+            // the page is loaded again, so that its controls reach this screen
+            page = savedInstanceState.getInt("p", page);
+            new AsyncTaskDemo().execute(li + "&p=" + page);
 
         } else {
             new AsyncTaskDemo().execute(li);
@@ -396,6 +399,8 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("p", page);
 
 		WebView webView1 = ((WebView) findViewById(R.id.webView1));
 
@@ -1027,6 +1032,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 								Toast.LENGTH_SHORT).show();
 					}
 				});
+				return null;
 			}
 			return "Сообщение отправлено.";
 		}
@@ -1034,6 +1040,11 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 		@Override
 		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				// not sent: the box stays open with its text
+				((Button) findViewById(R.id.dopost)).setEnabled(true);
+				return;
+			}
 
 			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT)
 					.show();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -122,6 +123,40 @@ public class forumTest extends WithForum {
 
 		Screens.select(screen, "Ответить");
 		assertEquals(View.VISIBLE, box.getVisibility());
+	}
+
+	@Test
+	public void aReplyThatIsNotSentKeepsTheBoxAndItsTextAndSaysSo() throws Exception {
+		forum screen = open(1);
+		Screens.select(screen, "Ответить");
+		EditText text = (EditText) screen.findViewById(R.id.posttext);
+		text.setText("Не дойдёт.");
+
+		Screens.proxyTo(Screens.deadPort());
+		screen.findViewById(R.id.dopost).performClick();
+		Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+		Screens.proxyTo(forum.port());
+
+		assertEquals(":( Ошибка", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.qost).getVisibility());
+		assertEquals("Не дойдёт.", text.getText().toString());
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsTheReplyTextAndItsPageAndThePageControlsWork() throws Exception {
+		forum screen = open(2);
+		js(screen, "next");
+		((EditText) screen.findViewById(R.id.posttext)).setText("Черновик");
+		Bundle saved = new Bundle();
+		screen.onSaveInstanceState(saved);
+
+		forum again = Robolectric.buildActivity(forum.class, screen.getIntent()).setup(saved).get();
+		Screens.loaded(again);
+
+		assertEquals("Черновик", ((EditText) again.findViewById(R.id.posttext)).getText().toString());
+		assertTrue(page(again).contains("#4"));
+		js(again, "back");
+		assertTrue(page(again).contains("#1"));
 	}
 
 	@Test
