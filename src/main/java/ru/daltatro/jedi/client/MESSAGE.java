@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -64,6 +65,10 @@ public class MESSAGE extends Activity {
 	        }
 	        View.OnClickListener btnok= new View.OnClickListener() {
 			   public void onClick(View v) {
+				   // sent off the main thread; the screen closes once it is
+				   new AsyncTask<Void, Void, Boolean>() {
+				   @Override
+				   protected Boolean doInBackground(Void... params) {
 			 	  try{
 		 			 EditText mes = (EditText) findViewById(R.id.messagetext);
 	        		
@@ -77,13 +82,24 @@ public class MESSAGE extends Activity {
 							.method(Connection.Method.POST)
 							.execute();
 	                   
-			            MESSAGE.this.finish();
+			            return true;
 			 	      } catch (Exception e) {
 	                   e.printStackTrace();
+	                   return false;
+			 	      }
+				   }
+
+				   @Override
+				   protected void onPostExecute(Boolean sent) {
+				   if (sent) {
+			            MESSAGE.this.finish();
+				   } else {
 	     			   Toast toast = Toast.makeText(getApplicationContext(), 
 	     						"\u0420\u045b\u0421\u20ac\u0420\u0451\u0420\u00b1\u0420\u0454\u0420\u00b0 \u0420\u0455\u0421\u201a\u0420\u0457\u0421\u0402\u0420\u00b0\u0420\u0406\u0420\u0454\u0420\u0451 \u0421\u0403\u0420\u0455\u0420\u0455\u0420\u00b1\u0421\u2030\u0420\u00b5\u0420\u0405\u0420\u0451\u0421\u040f.", Toast.LENGTH_SHORT); 
 	     			   toast.show();
 			 	      }
+				   }
+				   }.execute();
          	
 			   }};
 	        btn.setOnClickListener(btnok);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -71,22 +72,37 @@ public class repl extends Activity {
 		btn.setTextColor(Settings.textheadColor);
 		View.OnClickListener btnok = new View.OnClickListener() {
 			public void onClick(View v) {
-				try {
-					EditText mes = (EditText) findViewById(R.id.repla);
-					Jsoup
-							.connect("http://jediru.net/message_send.php?action=send")
-							.data("form_sent", "1")
-							.data("form_user", mSettings.getString(APP_PREFERENCES_HI, ""))
-							.data("req_username", to)
-							.data("req_subject", "RE:" + title)
-							.data("req_message", mes.getText().toString())
-							.cookies(cookies).timeout(50000)
-							.method(Connection.Method.POST).execute();
-					repl.this.finish();
-				} catch (Exception e) {
-					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
-				}
+				// sent off the main thread; the screen closes once it is
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						try {
+							EditText mes = (EditText) findViewById(R.id.repla);
+							Jsoup
+									.connect("http://jediru.net/message_send.php?action=send")
+									.data("form_sent", "1")
+									.data("form_user", mSettings.getString(APP_PREFERENCES_HI, ""))
+									.data("req_username", to)
+									.data("req_subject", "RE:" + title)
+									.data("req_message", mes.getText().toString())
+									.cookies(cookies).timeout(50000)
+									.method(Connection.Method.POST).execute();
+							return true;
+						} catch (Exception e) {
+							e.printStackTrace();
+							return false;
+						}
+					}
+
+					@Override
+					protected void onPostExecute(Boolean sent) {
+						if (sent) {
+							repl.this.finish();
+						} else {
+							Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
+						}
+					}
+				}.execute();
 			}
 		};
 		btn.setOnClickListener(btnok);

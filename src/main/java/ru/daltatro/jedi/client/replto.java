@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
@@ -93,29 +94,42 @@ public class replto extends Activity {
 			public void onClick(View v) {
 				setPermissiveThreadPolicy();
 
-				try {
-					EditText zag = (EditText) findViewById(R.id.zagg);
-					EditText mes = (EditText) findViewById(R.id.mepriva);
-					Jsoup
-							.connect(
-									"http://jediru.net/message_send.php?action=send")
-							.data("form_sent", "1")
-							.data("form_user",
-									mSettings.getString(APP_PREFERENCES_HI, ""))
-							.data("req_subject", zag.getText().toString())
-							.data("req_message", mes.getText().toString())
-							.data("req_username", to).cookies(cookies)
-							.timeout(50000).method(Connection.Method.POST).execute();
+				// sent off the main thread, so a slow forum doesn't freeze the screen; it closes once sent
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						try {
+							EditText zag = (EditText) findViewById(R.id.zagg);
+							EditText mes = (EditText) findViewById(R.id.mepriva);
+							Jsoup
+									.connect(
+											"http://jediru.net/message_send.php?action=send")
+									.data("form_sent", "1")
+									.data("form_user",
+											mSettings.getString(APP_PREFERENCES_HI, ""))
+									.data("req_subject", zag.getText().toString())
+									.data("req_message", mes.getText().toString())
+									.data("req_username", to).cookies(cookies)
+									.timeout(50000).method(Connection.Method.POST).execute();
+							return true;
 
-					finish();
+						} catch (IOException e) {
 
-				} catch (IOException e) {
+							e.printStackTrace();
+							return false;
+						}
+					}
 
-					e.printStackTrace();
-
-					Toast.makeText(getApplicationContext(), "Ошибка",
-							Toast.LENGTH_SHORT).show();
-				}
+					@Override
+					protected void onPostExecute(Boolean sent) {
+						if (sent) {
+							finish();
+						} else {
+							Toast.makeText(getApplicationContext(), "Ошибка",
+									Toast.LENGTH_SHORT).show();
+						}
+					}
+				}.execute();
 				resetThreadPolicy();
 
 			}

@@ -183,7 +183,8 @@ public class forumTest extends WithForum {
 		((EditText) message.findViewById(R.id.zagg)).setText("Встреча");
 		((EditText) message.findViewById(R.id.mepriva)).setText("В парке в пять.");
 		message.findViewById(R.id.postpriva).performClick();
-		assertTrue(message.isFinishing());
+		assertFalse("sent in the background, not on the main thread", message.isFinishing());
+		Screens.waitFor(message::isFinishing);
 		assertTrue(forum.messages().contains("Люк -> Йода: Встреча: В парке в пять."));
 	}
 
@@ -211,8 +212,9 @@ public class forumTest extends WithForum {
 
 		text.append("Зелёный.");
 		reply.findViewById(R.id.sendmessage).performClick();
+		assertFalse("sent in the background, not on the main thread", reply.isFinishing());
 
-		assertTrue(reply.isFinishing());
+		Screens.waitFor(reply::isFinishing);
 		List<String> posts = forum.posts(4);
 		assertEquals("Люк: <blockquote> Какой цвет меча лучше?</blockquote>Зелёный.", posts.get(posts.size() - 1));
 	}

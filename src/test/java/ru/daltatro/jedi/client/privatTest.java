@@ -1,6 +1,7 @@
 package ru.daltatro.jedi.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +140,8 @@ public class privatTest {
 				.putExtra("title", "Тренировка").putExtra("map", session)).setup().get();
 		((EditText) reply.findViewById(R.id.repla)).setText("Буду вовремя.");
 		reply.findViewById(R.id.send).performClick();
-		assertTrue(reply.isFinishing());
+		assertFalse("sent in the background, not on the main thread", reply.isFinishing());
+		Screens.waitFor(reply::isFinishing);
 		assertTrue(forum.messages().contains("Люк -> Йода: RE:Тренировка: Буду вовремя."));
 	}
 }
