@@ -61,9 +61,12 @@ public class pickdialog extends Dialog {
         public void onClick(View v) {
 			final EditText page = (EditText) findViewById(R.id.timepicker_input);
             // Only the -/+ buttons keep the value within 1..max. A typed number is passed on
-            // exactly as parsed.
-            pickdialog.this.readyListener.ready(Integer.parseInt(page.getText().toString()));
-            pickdialog.this.dismiss();
+            // exactly as parsed; an empty field is no page, and the picker stays open.
+            try {
+                pickdialog.this.readyListener.ready(Integer.parseInt(page.getText().toString()));
+                pickdialog.this.dismiss();
+            } catch (NumberFormatException e) {
+            }
         }
     }
 
@@ -71,9 +74,12 @@ public class pickdialog extends Dialog {
         @Override
         public void onClick(View v) {
             final EditText page = (EditText) findViewById(R.id.timepicker_input);
-            // The lower bound is 1; pressing minus while 1 is shown leaves it unchanged.
-            if (Integer.parseInt(page.getText().toString()) > 1) {
-                page.setText(String.valueOf(Integer.parseInt(page.getText().toString()) - 1));
+            // The lower bound is 1; pressing minus while 1 is shown, or with no number, leaves it unchanged.
+            try {
+                if (Integer.parseInt(page.getText().toString()) > 1) {
+                    page.setText(String.valueOf(Integer.parseInt(page.getText().toString()) - 1));
+                }
+            } catch (NumberFormatException e) {
             }
 
         }
@@ -83,9 +89,12 @@ public class pickdialog extends Dialog {
         @Override
         public void onClick(View v) {
             final EditText page = (EditText) findViewById(R.id.timepicker_input);
-            // The upper bound is max; with max 5 and 5 shown, pressing plus leaves 5.
-            if (Integer.parseInt(page.getText().toString()) < max) {
-                page.setText(String.valueOf(Integer.parseInt(page.getText().toString()) + 1));
+            // The upper bound is max; with max 5 and 5 shown, or with no number, pressing plus leaves it.
+            try {
+                if (Integer.parseInt(page.getText().toString()) < max) {
+                    page.setText(String.valueOf(Integer.parseInt(page.getText().toString()) + 1));
+                }
+            } catch (NumberFormatException e) {
             }
 
         }

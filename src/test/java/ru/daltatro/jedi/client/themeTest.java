@@ -1,6 +1,7 @@
 package ru.daltatro.jedi.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -85,6 +86,12 @@ public class themeTest extends WithForum {
 		pickdialog picker = (pickdialog) ShadowDialog.getLatestDialog();
 		EditText field = (EditText) picker.findViewById(R.id.timepicker_input);
 		assertEquals("1", field.getText().toString());
+		field.setText("");
+		picker.findViewById(R.id.decrement).performClick();
+		picker.findViewById(R.id.increment).performClick();
+		picker.findViewById(R.id.go).performClick();
+		assertTrue("an empty field is no page: the picker stays", picker.isShowing());
+		field.setText("1");
 		picker.findViewById(R.id.decrement).performClick();
 		assertEquals("1", field.getText().toString());
 		picker.findViewById(R.id.increment).performClick();
