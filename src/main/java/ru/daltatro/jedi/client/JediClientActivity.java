@@ -331,6 +331,8 @@ public class JediClientActivity extends SherlockActivity implements
 
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
+			// each load gets its own rows: a pull-down and "Обновить" can overlap
+			ArrayList<String> list = new ArrayList<String>();
 			try {
 				Connection.Response test = Jsoup.connect("http://jediru.net/login.php").timeout(50000).method(Connection.Method.GET).execute();
 				String html=test.body();

@@ -66,7 +66,7 @@ public class PrivatAdapter extends BaseAdapter {
 		
 		PRIVATES p = getProduct(position);
 		((TextView) view.findViewById(R.id.privatm)).setText(p.forum);
-		if (p.ico !="")
+		if (!p.ico.equals(""))
 		{	
 		((ImageView) view.findViewById(R.id.imageView1)).setColorFilter(unread, PorterDuff.Mode.SRC_IN);
 		}

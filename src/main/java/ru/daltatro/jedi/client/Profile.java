@@ -20,6 +20,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -186,7 +187,8 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 			if (params.length > 0) {
 				url = params[0];
 			}
-			list.clear();
+			// each load gets its own list: loads can overlap (a pull-down and "Обновить")
+			ArrayList<String> list = new ArrayList<String>();
 			try {
 				Document doc = Jsoup.connect(url).timeout(10000)
 						.cookies(cookies).get();
@@ -248,6 +250,9 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 		@Override
 		protected void onPostExecute(ArrayList<String> s) {
 			super.onPostExecute(s);
+			if (s.size() < 1) { // the profile did not load
+				Toast.makeText(getApplicationContext(), "Ошибка!", Toast.LENGTH_SHORT).show();
+			}
 
 			WebView webView = (WebView) findViewById(R.id.webView1);
 

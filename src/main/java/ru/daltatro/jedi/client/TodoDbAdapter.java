@@ -72,6 +72,7 @@ public class TodoDbAdapter {
 			} catch (Exception e) {
 				rowExists = false;
 			}
+        cursor.close();
         return rowExists;
     }
     
@@ -97,6 +98,7 @@ public class TodoDbAdapter {
 			} catch (Exception e) {
 				rowExists = false;
 			}
+        cursor.close();
         return rowExists;
     }
     public int delete(CharSequence title)

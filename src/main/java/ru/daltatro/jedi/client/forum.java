@@ -497,7 +497,8 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 				url = param[0];
 
 			}
-			list.clear();
+			// each load gets its own posts: loads can overlap (a pull-down and "Обновить")
+			ArrayList<String> list = new ArrayList<String>();
 			Log.d("urllll", url);
 
 			try {
@@ -565,6 +566,9 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 		protected void onPostExecute(
 				final ArrayList<String> result) {
 			super.onPostExecute(result);
+			if (result.size() < 1) { // the page did not load
+				Toast.makeText(getApplicationContext(), "Ошибка!", Toast.LENGTH_SHORT).show();
+			}
 			WebView webView = (WebView) findViewById(R.id.webView1);
 			WebSettings webSettings = webView.getSettings();
 
@@ -808,13 +812,13 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 				Log.d("---------!!!!!!!------", nam.html());
 				String _img = (avatar.attr("src").contains(".") && (avatarON == true)) ? "<img src=\"" + TextUtils.htmlEncode(avatar.attr("src")) + "\">": "";
-				String _city = (city.text() != "") ? "<br><span align=left>" + TextUtils.htmlEncode(city.text()) + "</span>": "";
-				String _sex = (sex.text() != "") ? "<br><span align=left>" + TextUtils.htmlEncode(sex.text()) + "</span>": "";
+				String _city = (!city.text().equals("")) ? "<br><span align=left>" + TextUtils.htmlEncode(city.text()) + "</span>": "";
+				String _sex = (!sex.text().equals("")) ? "<br><span align=left>" + TextUtils.htmlEncode(sex.text()) + "</span>": "";
 				// the age is cut before its bracketed part
 				String _age = (age.text().indexOf("[") > 0) ? "<br><span align=left>"
 						+ TextUtils.htmlEncode(age.text().substring(0,
 						age.text().indexOf("[") - 1)) + "</span>": "";
-				String _rep = (rep.text() != "" && repa) ? "<br><span align=left>"
+				String _rep = (!rep.text().equals("") && repa) ? "<br><span align=left>"
 						+ TextUtils.htmlEncode(rep.text()
 						.replace("–", "")
 						.replace("+", "")
@@ -824,7 +828,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 						.replace("Вебсайт", ""))
 						+ "</span>"
 						: "";
-				String _podp = (podp.html() != "" && podpis) ? cleanPost(podp.html())
+				String _podp = (!podp.html().equals("") && podpis) ? cleanPost(podp.html())
 						: "";
 
 				// relative links such as img/smilies/ are resolved against the forum address

@@ -212,6 +212,9 @@ public class pmes extends SherlockActivity {
 
 		protected void onPostExecute(ArrayList<String> result) {
 			super.onPostExecute(result);
+			if (result.size() < 1) { // the message did not load
+				Toast.makeText(getApplicationContext(), "Ошибка!", Toast.LENGTH_SHORT).show();
+			}
 
 			final WebView webView = (WebView) findViewById(R.id.webView1);
 			WebSettings webSettings = webView.getSettings();
@@ -352,7 +355,7 @@ public class pmes extends SherlockActivity {
 						.header("X-CSRF-Token", csrf_del)
 						.header(
 								"Referer",
-								"http://jediru.net/misc.php?section=pun_pm&pmpage=write&message_id="
+								"http://jediru.net/misc.php?section=pun_pm&pmpage=write&"
 										+ li.substring(
 												li.indexOf("message_id="),
 												li.length()))

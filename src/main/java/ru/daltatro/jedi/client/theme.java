@@ -451,9 +451,9 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 				url = params[0];
 			}
 			Document doc;
-			// list is the same object returned to onPostExecute, which clears it after building
-			// rows, so it is empty again before each load.
-			list.clear();
+			// each load gets its own rows, returned to onPostExecute: loads can overlap (a
+			// pull-down and "Обновить").
+			ArrayList<String> list = new ArrayList<String>();
 			try {
 				// 600000 ms is a ten-minute timeout.
 				Connection con = Jsoup.connect(url).timeout(600000);
