@@ -137,16 +137,8 @@ public class JediClientActivity extends SherlockActivity implements
 			Intent intent = new Intent(getApplicationContext(), privat.class);
 			intent.putExtra("link", "message_list.php");
 			intent.putExtra("title", "Личные сообщения");
-			Map<String, String> mapDetail = new HashMap<String, String>(); // задаем
-																			// контейнер
-																			// для
-																			// последующей
-																			// передачи
-																			// массива
-			mapDetail = cookies;
-			intent.putExtra("map", (HashMap<String, String>) mapDetail);
-			cookies.get("punbb_coockie");
-			for (Map.Entry<String, String> entry : mapDetail.entrySet()) {
+			intent.putExtra("map", (HashMap<String, String>) cookies);
+			for (Map.Entry<String, String> entry : cookies.entrySet()) {
 				intent.putExtra("punbb_coockie", entry.getValue());
 			}
 			startActivity(intent);
@@ -226,16 +218,8 @@ public class JediClientActivity extends SherlockActivity implements
 				} catch (Exception e) {
 					intent.putExtra("p", 1);
 				}
-				Map<String, String> mapDetail = new HashMap<String, String>(); // задаем
-																				// контейнер
-																				// для
-																				// последующей
-																				// передачи
-																				// массива
-				mapDetail = cookies;
-				intent.putExtra("map", (HashMap<String, String>) mapDetail);
-				cookies.get("punbb_coockie");
-				for (Map.Entry<String, String> entry : mapDetail.entrySet()) {
+				intent.putExtra("map", (HashMap<String, String>) cookies);
+				for (Map.Entry<String, String> entry : cookies.entrySet()) {
 					intent.putExtra("punbb_coockie", entry.getValue());
 				}
 				finish();
@@ -280,16 +264,8 @@ public class JediClientActivity extends SherlockActivity implements
 					intent.putExtra("link", products.get(position).link
 							.replace("forum/", "viewforum.php?id="));
 					intent.putExtra("title", products.get(position).forum);
-					Map<String, String> mapDetail = new HashMap<String, String>(); // задаем
-																					// контейнер
-																					// для
-																					// последующей
-																					// передачи
-																					// массива
-					mapDetail = cookies;
-					intent.putExtra("map", (HashMap<String, String>) mapDetail);
-					cookies.get("punbb_coockie");
-					for (Map.Entry<String, String> entry : mapDetail.entrySet()) {
+					intent.putExtra("map", (HashMap<String, String>) cookies);
+					for (Map.Entry<String, String> entry : cookies.entrySet()) {
 						intent.putExtra("punbb_coockie", entry.getValue());
 					}
 					startActivity(intent);

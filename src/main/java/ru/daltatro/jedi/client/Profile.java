@@ -154,9 +154,8 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 		intent.getData();
 		li = intent.getStringExtra("link");
 		title = intent.getStringExtra("title");
-		HashMap<String, String> hashMap = (HashMap<String, String>) intent
+		cookies = (HashMap<String, String>) intent
 				.getSerializableExtra("map");
-		cookies = hashMap;
 		new AsyncTaskDemo().execute(li);
 
 	}

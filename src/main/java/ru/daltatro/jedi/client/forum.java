@@ -43,7 +43,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -240,10 +239,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
                     privat.class);
             intent.putExtra("link", "message_list.php");
             intent.putExtra("title", "Личные сообщения");
-            Serializable map = new HashMap();
-            map = (HashMap<String, String>) cookies;
-            intent.putExtra("map", map);
-            cookies.get("punbb_coockie");
+            intent.putExtra("map", (HashMap<String, String>) cookies);
 
             for (Map.Entry<String, String> entry : cookies.entrySet()) {
                 intent.putExtra("punbb_coockie", entry.getValue());
@@ -592,10 +588,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 							intent.putExtra("link", what);
 							intent.putExtra("title", "Профиль");
 
-							Serializable map = new HashMap();
-							map = (HashMap<String, String>) cookies;
-							intent.putExtra("map", map);
-							cookies.get("punbb_coockie");
+							intent.putExtra("map", (HashMap<String, String>) cookies);
 
 							for (Map.Entry<String, String> entry : cookies
 									.entrySet()) {

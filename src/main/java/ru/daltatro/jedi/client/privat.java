@@ -251,9 +251,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 					intent.putExtra("link", PRIVATES.get(index).link);
 					intent.putExtra("title",PRIVATES.get(index).forum);
 					intent.putExtra("page", String.valueOf(page));
-					Map<String, String> map = new HashMap<String, String>();
-					map = cookies;
-					intent.putExtra("map", (HashMap) map);
+					intent.putExtra("map", (HashMap<String, String>) cookies);
 					startActivity(intent);
 					}
 				}

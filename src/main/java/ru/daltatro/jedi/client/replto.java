@@ -82,9 +82,8 @@ public class replto extends Activity {
 		TextView tit = (TextView) findViewById(R.id.totitleto);
 		tit.setTextColor(textheadcolor);
 		tit.setText("Сообщение для :" + to);
-		HashMap<String, String> map = (HashMap<String, String>) io
+		cookies = (HashMap<String, String>) io
 				.getSerializableExtra("map");
-		cookies = map;
 		mSettings = getSharedPreferences("jediclient", Context.MODE_PRIVATE);
 
 		Button btn = (Button) findViewById(R.id.postpriva);

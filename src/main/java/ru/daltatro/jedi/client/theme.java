@@ -134,9 +134,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 			Intent intent = new Intent(getApplicationContext(), POST.class);
 			intent.putExtra("title", title);
 			intent.putExtra("link", li);
-			HashMap<String, String> hashMap = new HashMap<String, String>();
-			hashMap = (HashMap<String, String>) cookies;
-			intent.putExtra("map", hashMap);
+			intent.putExtra("map", (HashMap<String, String>) cookies);
 			startActivity(intent);
 		}
 		if (item.getTitle() == "Выход") {
@@ -163,10 +161,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 			Intent intent = new Intent(getApplicationContext(), privat.class);
 			intent.putExtra("link", "message_list.php");
 			intent.putExtra("title", "Личные сообщения");
-			HashMap<String, String> hashMap = new HashMap<String, String>();
-			hashMap = (HashMap<String, String>) cookies;
-			intent.putExtra("map", hashMap);
-			String main = (String) cookies.get("punbb_coockie");
+			intent.putExtra("map", (HashMap<String, String>) cookies);
 			for (Map.Entry<String, String> entry : cookies.entrySet()) {
 				intent.putExtra("punbb_coockie", entry.getValue());
 			}
@@ -416,9 +411,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 						intent.putExtra("link", themes.get(position).link
 								.replace("topic/", "viewtopic.php?id="));
 						intent.putExtra("title", themes.get(position).forum);
-						HashMap<String, String> hashMap = new HashMap<String, String>();
-						hashMap = (HashMap<String, String>) cookies;
-						intent.putExtra("map", hashMap);
+						intent.putExtra("map", (HashMap<String, String>) cookies);
 						startActivity(intent);
 					}
 				}
