@@ -403,8 +403,7 @@ public class JediClientActivity extends SherlockActivity implements
 					products.add(new Product("тестовые", "", "","section"));
 				}				
 					
-					Document doc = Jsoup.parseBodyFragment(arr.get(i)
-							.toString());
+					Document doc = Jsoup.parseBodyFragment(arr.get(i));
 					Elements title = doc.select("h3");
 					Element link = doc.select("a").first();
 					String icon="";

@@ -501,7 +501,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 
 
-				Document doc = (Document) Jsoup.connect(url).timeout(50000).cookies(cookies)
+				Document doc = Jsoup.connect(url).timeout(50000).cookies(cookies)
 						.get();
 
 				Elements me = doc.select("#visit-pun_pm");
@@ -528,10 +528,10 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 				try {
 
 
-					Elements total = (Elements) doc
+					Elements total = doc
 							.select("#brd-pagepost-top");
 
-					Document pre = (Document) Jsoup.parse(total.html());
+					Document pre = Jsoup.parse(total.html());
 					pre.select("a:contains(Далее)").remove();
 					pre.select("a:contains(Ответить)").remove();
 					if (Integer.parseInt(to) == 1) {
@@ -777,8 +777,8 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 			for (int i = 0; i < result.size(); i++) {
 
-				final Document doc = (Document) Jsoup
-						.parse("" + result.get(i).toString());
+				final Document doc = Jsoup
+						.parse("" + result.get(i));
 
 				Elements podp = doc.select(".sig-content");
 				Elements podps = doc.select(".sig-content");
@@ -1104,7 +1104,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 			}
 
 			try {
-				Document res = (Document) Jsoup.connect("http://jediru.net/vote.php")
+				Document res = Jsoup.connect("http://jediru.net/vote.php")
 						.referrer(li).data("form_sent", "1")
 						.data("form_user", Settings.fromuser)
 						.data("null", "Пустой голос").data("poll_id", url)

@@ -241,7 +241,7 @@ public class pmes extends SherlockActivity {
 			String citfontcolor = String.format("#%06X", 0xFFFFFF & citfonttext);
 			
 			for (int i = 0; i < result.size(); i++) {
-				Document doc = Jsoup.parse("" + result.get(i).toString());
+				Document doc = Jsoup.parse("" + result.get(i));
 				Elements chass = doc.select(".entry-content");
 				Elements user = doc.select(".pun_pm_msg a");
 				Log.d("--------------", chass.text() + "______" + user.text());
@@ -366,7 +366,7 @@ public class pmes extends SherlockActivity {
 						.data("req_message", mes.getText().toString())
 						.cookies(cookies).timeout(50000)
 						.method(Connection.Method.POST).execute();
-				if (response.body().toString()
+				if (response.body()
 						.contains("сообщение отправлено"))
 					url = "Успешно отправлено";
 				else

@@ -364,7 +364,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 			for (int i = 0; i < result.size(); i++) {
 				Document doc = Jsoup
 						.parse("<html><head></head><body>"
-								+ result.get(i).toString()
+								+ result.get(i)
 								+ "</body></html>");
 				Element title = doc.select("span a").first();
 				Elements ot = doc.select(".nosize");

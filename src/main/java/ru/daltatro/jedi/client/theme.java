@@ -521,7 +521,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 			}
 			String icon="";
 			for (int i = 0; i < result.size(); i++) {
-				Document doc = Jsoup.parse("" + result.get(i).toString());
+				Document doc = Jsoup.parse("" + result.get(i));
 				Elements name = doc.select(".hn a");
 				Elements forum = doc.select(".item-newposts");
 				Elements forums = doc.select(".info-replies");
