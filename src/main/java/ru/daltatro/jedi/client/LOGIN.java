@@ -47,7 +47,6 @@ public class LOGIN extends SherlockActivity {
 				getSupportActionBar().setDisplayShowHomeEnabled(true);  
 	        
 	        setContentView(R.layout.login);
-	        getPackageManager();
 	        mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		       
 	        Button btn = (Button) findViewById(R.id.dolog);

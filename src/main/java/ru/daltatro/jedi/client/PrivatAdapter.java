@@ -59,8 +59,6 @@ public class PrivatAdapter extends BaseAdapter {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         int textColor = prefs.getInt("textColor", res.getInteger(R.integer.COLOR_BLACK));
         ((TextView) view.findViewById(R.id.privatm)).setTextColor(textColor);
-        prefs.getInt("backind", res.getInteger(R.integer.COLOR_BLUE));
-		prefs.getInt("backtext", res.getInteger(R.integer.COLOR_WHITE));
 		int read = prefs.getInt("iconr", res.getInteger(R.integer.COLOR_read));
 		int unread = prefs.getInt("iconur", res.getInteger(R.integer.COLOR_BLUE));
 		

@@ -76,7 +76,6 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 		}
-		item.getItemId();
 		if (item.getItemId() == 1) {
 			Intent intent = new Intent(getApplicationContext(), replto.class);
 			intent.putExtra("to", title.trim());
@@ -118,9 +117,6 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 				res.getInteger(R.integer.COLOR_GRAY));
 		textheadColor = prefs.getInt("textheadColor",
 				res.getInteger(R.integer.COLOR_WHITE));
-		prefs.getInt("textColor",
-				res.getInteger(R.integer.COLOR_BLACK));
-		prefs.getInt("ico", res.getInteger(R.integer.COLOR_WHITE));
 
 		back = (RelativeLayout) findViewById(R.id.relativeLayout1);
 		back.setBackgroundColor(backColor);
@@ -151,7 +147,6 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 				.listener(this).setup(mPullToRefreshLayout);
 		Intent intent = getIntent();
 
-		intent.getData();
 		li = intent.getStringExtra("link");
 		title = intent.getStringExtra("title");
 		cookies = (HashMap<String, String>) intent
@@ -274,11 +269,8 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 					.getInteger(R.integer.COLOR_GRAY));
 			int citfon = prefs.getInt("citfon",
 					res.getInteger(R.integer.COLOR_fon));
-			prefs.getInt("cittext",
-					res.getInteger(R.integer.COLOR_BLACK));
 			String stringColor = String
 					.format("#%06X", (0xFFFFFF & citfon));
-			s.size();
 
 			webView.setBackgroundColor(backColor);
 			webView.loadDataWithBaseURL(

@@ -36,11 +36,9 @@ public class ThemeAdapter extends BaseAdapter {
 	}
 
 	public Object getItems() {
-		Object ll = null;
 		try {
 
-			ll = objects.clone();
-			return ll;
+			return objects.clone();
 
 		} catch (Exception e) {
 			return null;

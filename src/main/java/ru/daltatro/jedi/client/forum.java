@@ -15,7 +15,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -275,7 +274,6 @@ public class forum extends SherlockActivity implements OnRefreshListener {
         headColor = prefs.getInt("headColor", res.getInteger(R.integer.COLOR_BLUE));
         int backColor = prefs.getInt("backColor", res.getInteger(R.integer.COLOR_GRAY));
         textheadColor = prefs.getInt("textheadColor", res.getInteger(R.integer.COLOR_WHITE));
-        prefs.getInt("textColor", res.getInteger(R.integer.COLOR_BLACK));
 
         back = (RelativeLayout) findViewById(R.id.relativeLayout1);
         post = (RelativeLayout) findViewById(R.id.qost);
@@ -313,8 +311,6 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 
         Intent intent = getIntent();
-
-        Uri data = intent.getData();
 
         li += (intent.getStringExtra("link"));
         title = (intent.getStringExtra("title"));
@@ -416,11 +412,9 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 	public String getimage64(int imgname, int color) {
 
-		String itog = new String();
+		String itog = "";
 		Drawable key = getResources().getDrawable(imgname);
 		if (key != null) {
-
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
 			BitmapDrawable bitDw = ((BitmapDrawable) key);
 
@@ -480,8 +474,6 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 							+ ">Загрузка</font>"));
 
 
-			WebView view = (WebView) findViewById(R.id.webView1);
-
 		}
 
 		@Override
@@ -516,11 +508,8 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 
 
-				int i = 0;
 				Elements links = doc.select(".post");
 				for (Element link : links) {
-					i++;
-
 					String linkText = link.html();
 
 					list.add(linkText);
@@ -709,7 +698,6 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 				@JavascriptInterface
 				public void cit(final String what) {
-					Toast.makeText(forum.this, "cit", Toast.LENGTH_LONG);
 					handler.post(new Runnable() {
 						public void run() {
 							post = (RelativeLayout) findViewById(R.id.qost);
@@ -771,7 +759,6 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 			int navi = prefs.getInt("navi", res.getInteger(R.integer.COLOR_BLUE));
 
-			int size = result.size();
 			webView.setBackgroundColor(backColor);
 			String sss = "";
 
@@ -990,10 +977,6 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 		@Override
 		protected String doInBackground(String... param) {
-
-			if (param.length > 0) {
-				String url = param[0];
-			}
 
 			try {
 				EditText mes = (EditText) findViewById(R.id.posttext);

@@ -90,9 +90,7 @@ public class mainoko extends SherlockActivity {
 				    		// positions keep matching the database order.
 				    		products.clear();
 				    		if (todosCursor.getCount() > 0) {
-				                int i = 0;
 				                while (todosCursor.moveToNext()) {
-				                	i++;
 				                	products.add(new Product(todosCursor.getString(1), todosCursor.getString(2),"", "section"));
 				                }
 				        
@@ -143,9 +141,7 @@ public class mainoko extends SherlockActivity {
     		Cursor todosCursor = mDbHelper.getnews();
     		if (todosCursor.getCount() > 0) {
                 startManagingCursor(todosCursor);
-                int i = 0;
                 while (todosCursor.moveToNext()) {
-                	i++;
                 	products.add(new Product(todosCursor.getString(1), todosCursor.getString(2),"", "section"));
                 } 
                 // The cursor is released from activity management before close() below, so the

@@ -109,8 +109,6 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 				res.getInteger(R.integer.COLOR_GRAY));
 		int textheadColor = prefs.getInt("textheadColor",
 				res.getInteger(R.integer.COLOR_WHITE));
-		prefs.getInt("ico",
-				res.getInteger(R.integer.COLOR_WHITE));
 
 		BitmapDrawable bg = (BitmapDrawable) getResources().getDrawable(
 				R.drawable.backg);
@@ -286,7 +284,6 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 			Spinner spinner = (Spinner) findViewById(R.id.spinner1);
 			spinner.setClickable(false);
 			mPullToRefreshLayout.setRefreshing(true);
-			ListView Priv = (ListView) findViewById(R.id.privatlist);
 			getSupportActionBar().setTitle(
 					Html.fromHtml("<font size=2 color="
 							+ String.format("#%06X",
@@ -307,10 +304,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 				con.cookies(cookies);
 				Document doc = con.get();
 				Elements links = doc.select("td.td4");
-				int count = 0;
-
 				for (Element link : links) {
-					count++;
 					String linkText = link.html();
 					list.add(linkText);
 				}

@@ -204,7 +204,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 		final int textColor = prefs.getInt("textColor",
 				res.getInteger(R.integer.COLOR_BLACK));
 
-		TextView view1 = (TextView) findViewById(R.id.min), max = (TextView) findViewById(R.id.max), now = (TextView) findViewById(R.id.now);
+		TextView max = (TextView) findViewById(R.id.max), now = (TextView) findViewById(R.id.now);
 		max.setTextColor(textColor);
 		now.setTextColor(textColor);
 
@@ -427,8 +427,6 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 			super.onPreExecute();
 			// Blocks the page buttons until this load finishes.
 			can = false;
-
-			ListView view = (ListView) findViewById(R.id.themelist);
 
 			getSupportActionBar().setTitle(
 					Html.fromHtml("<font color="
