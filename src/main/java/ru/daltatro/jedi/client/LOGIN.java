@@ -40,7 +40,7 @@ public class LOGIN extends SherlockActivity {
 			
 		       BitmapDrawable bg = (BitmapDrawable) getResources().getDrawable(R.drawable.backg);
 		         bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-		         bg.setColorFilter(-16765878, PorterDuff.Mode.SRC_IN);
+		         bg.setColorFilter(getResources().getInteger(R.integer.COLOR_BLUE), PorterDuff.Mode.SRC_IN);
 		 	    getSupportActionBar().setBackgroundDrawable(bg);  
 				getSupportActionBar().setTitle(Html.fromHtml("<font color="+String.format("#%06X", 0xFFFFFF)+">JediClient</font>"));
 				getSupportActionBar().setHomeButtonEnabled(false);

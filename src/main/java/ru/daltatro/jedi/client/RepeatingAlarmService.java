@@ -113,7 +113,7 @@ public class RepeatingAlarmService extends BroadcastReceiver {
 
 				Intent notificationIntent = new Intent(_contex,
 						JediClientActivity.class);
-				notificationIntent.setAction("android.intent.action.VIEW");
+				notificationIntent.setAction(Intent.ACTION_VIEW);
 				notificationIntent.setData(Uri.parse("http://jediru.net/"
 						+ id + "&p=" + to));
 				notificationIntent.putExtra("p", Integer.parseInt(to));

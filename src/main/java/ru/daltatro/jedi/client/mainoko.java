@@ -123,7 +123,7 @@ public class mainoko extends SherlockActivity {
 	        	public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id)
 	        	{
 	        		Intent intent = new Intent(mainoko.this.getApplicationContext(),JediClientActivity.class);
-        			intent.setAction("android.intent.action.VIEW");	        			
+        			intent.setAction(Intent.ACTION_VIEW);	        			
         			// The link is passed twice, as the intent data and as the "link" extra.
         			intent.setData(Uri.parse(products.get(position).link));
         			intent.putExtra("link", products.get(position).link);

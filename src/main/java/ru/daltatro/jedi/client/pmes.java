@@ -225,18 +225,19 @@ public class pmes extends SherlockActivity {
 
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
+			Resources res = getResources();
 			int textColor = prefs
-					.getInt("textColor", 0xff000000);
+					.getInt("textColor", res.getInteger(R.integer.COLOR_BLACK));
 			int backColor = prefs
-					.getInt("backColor", 0xfff7f7f7);
+					.getInt("backColor", res.getInteger(R.integer.COLOR_GRAY));
 			int citfon = prefs
-					.getInt("citfon", 0xffecebe8);
+					.getInt("citfon", res.getInteger(R.integer.COLOR_cit));
 			int citfonttext = prefs
-					.getInt("cittext", 0xff000000);
-			int info = prefs.getInt("info", 0xffecebe8);
+					.getInt("cittext", res.getInteger(R.integer.COLOR_BLACK));
+			int info = prefs.getInt("info", res.getInteger(R.integer.COLOR_fon));
 			int pla = prefs
-					.getInt("pla", 0xff002c4a);
-			int mes = prefs.getInt("mes", 0xffecebe8);
+					.getInt("pla", res.getInteger(R.integer.COLOR_BLUE));
+			int mes = prefs.getInt("mes", res.getInteger(R.integer.COLOR_fon));
 			String citfoncolor = String.format("#%06X", 0xFFFFFF & citfon);
 			String citfontcolor = String.format("#%06X", 0xFFFFFF & citfonttext);
 			

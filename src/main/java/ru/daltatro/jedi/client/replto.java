@@ -84,7 +84,7 @@ public class replto extends Activity {
 		tit.setText("Сообщение для :" + to);
 		cookies = (HashMap<String, String>) io
 				.getSerializableExtra("map");
-		mSettings = getSharedPreferences("jediclient", Context.MODE_PRIVATE);
+		mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
 		Button btn = (Button) findViewById(R.id.postpriva);
 		View.OnClickListener btnok = new View.OnClickListener() {
