@@ -131,7 +131,7 @@ public class JediClientActivity extends SherlockActivity implements
 			startActivity(intent2);
 		}
 		if(item.getTitle()=="Обновить") {
-			new AsyncTaskDemo().execute();
+			new load().execute();
 		}
 		if (item.getTitle() == "Личные сообщения") {
 			Intent intent = new Intent(getApplicationContext(), privat.class);
@@ -253,7 +253,7 @@ public class JediClientActivity extends SherlockActivity implements
 		products = new ArrayList<Product>();
 		boxAdapter = new BoxAdapter(this, products);
 		//Запрос к сайту
-		new AsyncTaskDemo().execute();
+		new load().execute();
 		//Создание коннекта для переход на тему
 		lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -291,11 +291,11 @@ public class JediClientActivity extends SherlockActivity implements
 
 	@Override
 	public void onRefreshStarted(View view) {
-		new AsyncTaskDemo().execute();
+		new load().execute();
 	}
 
 // Query of URL and add List links ==============================over URL Get dev and add===================================
-	private class AsyncTaskDemo extends
+	private class load extends
 			AsyncTask<Void, Void, ArrayList<String>> {
 
 		@Override
@@ -310,10 +310,10 @@ public class JediClientActivity extends SherlockActivity implements
 			// each load gets its own rows: a pull-down and "Обновить" can overlap
 			ArrayList<String> list = new ArrayList<String>();
 			try {
-				Connection.Response test = Jsoup.connect("http://jediru.net/login.php").timeout(50000).method(Connection.Method.GET).execute();
-				String html=test.body();
-				Document test2 = Jsoup.parse(html);
-				Element inputElement = test2.select("input[name=csrf_token]").get(0);
+				Connection.Response form = Jsoup.connect("http://jediru.net/login.php").timeout(50000).method(Connection.Method.GET).execute();
+				String html=form.body();
+				Document document = Jsoup.parse(html);
+				Element inputElement = document.select("input[name=csrf_token]").get(0);
 				String attr =inputElement.attr("value");
 				
 				Connection.Response res = Jsoup

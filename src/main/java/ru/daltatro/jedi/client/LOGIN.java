@@ -88,21 +88,21 @@ public class LOGIN extends SherlockActivity {
 	        protected String doInBackground(Void... params) {
 				String status = "";
 				try {
-					EditText zag = (EditText) findViewById(R.id.login);
-					EditText mes = (EditText) findViewById(R.id.password);
-            		Connection.Response test = Jsoup.connect("http://jediru.net/login.php")
+					EditText nickname = (EditText) findViewById(R.id.login);
+					EditText password = (EditText) findViewById(R.id.password);
+            		Connection.Response form = Jsoup.connect("http://jediru.net/login.php")
 					.timeout(50000)
 					.method(Connection.Method.GET)
 					.execute();
             		
 
-			        String html = test.body();
+			        String html = form.body();
 			        Document document = Jsoup.parse(html);
 			        Elements element = document.select("input[name=csrf_token]");
 			        String csrf = element.get(0).attr("value");
               		Connection.Response res = Jsoup.connect("http://jediru.net/login/")
-              				.data("req_username",zag.getText().toString())
-							.data("req_password", mes.getText().toString())
+              				.data("req_username",nickname.getText().toString())
+							.data("req_password", password.getText().toString())
 							.data("redirect_url", "http://jediru.net/index.php")
 							.data("form_sent", "1")
 							.data("save_pass", "1")
@@ -113,15 +113,15 @@ public class LOGIN extends SherlockActivity {
 							.method(Connection.Method.POST)
 							.execute();
 	                Document doc2 = res.bufferUp().parse(); // bufferUp: the body is logged after the parse
-	                Element qwe = doc2.select("strong").first();
+	                Element greeting = doc2.select("strong").first();
 	                Log.d("9999999999999","-------"+res.body());
-	                if(!qwe.text().equals(""))
+	                if(!greeting.text().equals(""))
 	                {
 	                	  SharedPreferences.Editor editor = mSettings.edit();
-	                	    editor.putString(APP_PREFERENCES_NAME, zag.getText().toString());
-	                	    editor.putString(APP_PREFERENCES_PASS, mes.getText().toString());
+	                	    editor.putString(APP_PREFERENCES_NAME, nickname.getText().toString());
+	                	    editor.putString(APP_PREFERENCES_PASS, password.getText().toString());
 	                	    editor.putString(APP_PREFERENCES_TRUE, "true");
-	                	    editor.putString(APP_PREFERENCES_HI, qwe.text());
+	                	    editor.putString(APP_PREFERENCES_HI, greeting.text());
 	                	    editor.commit();
 	                		Intent returnIntent = new Intent();
 	                

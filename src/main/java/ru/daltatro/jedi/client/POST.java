@@ -95,13 +95,13 @@ public class POST extends SherlockActivity {
 					EditText zag = (EditText) findViewById(R.id.zag);
 					EditText mes = (EditText) findViewById(R.id.me);
  				
-	            		 Connection.Response test = Jsoup.connect("http://jediru.net/post.php?fid="+li.substring(li.indexOf("=")+"=".length(), li.length()))
+	            		 Connection.Response form = Jsoup.connect("http://jediru.net/post.php?fid="+li.substring(li.indexOf("=")+"=".length(), li.length()))
 	            			 .cookies(cookies)
 			            	 .timeout(50000)
 							 .method(Connection.Method.GET)
 						     .execute();
 	            		 Log.d("КОД!","http://jediru.net/post.php?fid="+li.substring(li.indexOf("=")+"=".length(), li.length()));
-				        String html = test.body();
+				        String html = form.body();
 				        Document document = Jsoup.parse(html);
 				        Elements element = document.select("input[name=csrf_token]");
 				        String csrf = element.get(0).attr("value");

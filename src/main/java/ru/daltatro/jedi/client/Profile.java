@@ -88,7 +88,7 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 		}
 		if (item.getItemId() == 2) {
 
-			new AsyncTaskDemo().execute(li);
+			new load().execute(li);
 
 		}
 		if (item.getItemId() == 3) {
@@ -151,7 +151,7 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 		title = intent.getStringExtra("title");
 		cookies = (HashMap<String, String>) intent
 				.getSerializableExtra("map");
-		new AsyncTaskDemo().execute(li);
+		new load().execute(li);
 
 	}
 
@@ -160,7 +160,7 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 		finish();
 	}
 
-	private class AsyncTaskDemo extends
+	private class load extends
 			AsyncTask<String, Void, ArrayList<String>> {
 
 		@Override
@@ -358,7 +358,7 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 	// Pull to refresh
 	@Override
 	public void onRefreshStarted(View view) {
-		new AsyncTaskDemo().execute(li);
+		new load().execute(li);
 
 	}
 }

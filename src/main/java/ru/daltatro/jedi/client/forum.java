@@ -230,7 +230,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 		}
 		if (item.getTitle() == "Обновить") {
-			new AsyncTaskDemo().execute(li + "&p=" + page);
+			new load().execute(li + "&p=" + page);
 
 		}
         if (item.getTitle() == "Личные сообщения") {
@@ -325,10 +325,10 @@ public class forum extends SherlockActivity implements OnRefreshListener {
             webView1.restoreState(savedInstanceState);
             // the page is loaded again, so that its controls reach this screen
             page = savedInstanceState.getInt("p", page);
-            new AsyncTaskDemo().execute(li + "&p=" + page);
+            new load().execute(li + "&p=" + page);
 
         } else {
-            new AsyncTaskDemo().execute(li);
+            new load().execute(li);
         }
 
 
@@ -345,7 +345,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
             public void onClick(View v) {
 
-                new AsyncTaskDemo().execute(li + "&p=" + page);
+                new load().execute(li + "&p=" + page);
 
             }
         });
@@ -447,12 +447,12 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 	@Override
 	public void onRefreshStarted(View view) {
-		new AsyncTaskDemo().execute(li + "&p=" + page);
+		new load().execute(li + "&p=" + page);
 	}
 
 
 
-	private class AsyncTaskDemo extends AsyncTask<String, Void, ArrayList<String>> {
+	private class load extends AsyncTask<String, Void, ArrayList<String>> {
 
 
 
@@ -600,7 +600,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 									if (page < 1) {
 										page = 1;
 									}
-									new AsyncTaskDemo().execute(li + "&p="
+									new load().execute(li + "&p="
 											+ page);
 								} else {
 								}
@@ -620,7 +620,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 							if (can) {
 								page = 1;
 
-								new AsyncTaskDemo().execute(li + "&p=" + page);
+								new load().execute(li + "&p=" + page);
 							}
 
 						}
@@ -641,7 +641,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 									if (page > Integer.parseInt(to)) {
 										page = Integer.parseInt(to);
 									}
-									new AsyncTaskDemo().execute(li + "&p="
+									new load().execute(li + "&p="
 											+ page);
 								} else {
 
@@ -675,7 +675,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 							if (can) {
 								page = Integer.parseInt(to);
 
-								new AsyncTaskDemo().execute(li + "&p=" + page);
+								new load().execute(li + "&p=" + page);
 							}
 
 						}
@@ -760,7 +760,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 			int navi = prefs.getInt("navi", res.getInteger(R.integer.COLOR_BLUE));
 
 			webView.setBackgroundColor(backColor);
-			String sss = "";
+			String html = "";
 
 			for (int i = 0; i < result.size(); i++) {
 
@@ -823,7 +823,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 								"<font color=" + citfontextcolor + ">")
 						.replace("</blockquote>", "</font><blockquote>");
 
-				sss += "  <script type='text/javascript'> "
+				html += "  <script type='text/javascript'> "
 						+ "   function citata(toast) { "
 						+ "       interface.cit(toast); " + "   }"
 						+ "</script><table width=100% cellspacing=0 border=0 cellpadding=2>"
@@ -876,7 +876,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 						+ "</tr>";
 
 
-				sss += "<tr>"
+				html += "<tr>"
 						+ "<td bgcolor="
 						+ String.format("#%06X", (0xFFFFFF & info))
 						+ "><b>"
@@ -932,7 +932,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 							+ (".pun FIELDSET {PADDING: 0px 12px 0px 12px;}")
 
 							+ "</style></style><body class=pun>"
-							+ (vote.equals("") ? "" : "<a onclick=\"window.interface.dovote('" + jsString(vote) + "')\">Пустой голос</a><br>") + sss
+							+ (vote.equals("") ? "" : "<a onclick=\"window.interface.dovote('" + jsString(vote) + "')\">Пустой голос</a><br>") + html
 							+ "<br><br><table width=98%><td align=left width=10%>1</td><td style=text-align:center;><font size=5><b>" + (page) + "<b>"
 							+ "</font></td><td align=right width=10%>" + to +
 							"</td>"
@@ -980,13 +980,13 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 			try {
 				EditText mes = (EditText) findViewById(R.id.posttext);
-				Connection.Response test = Jsoup
+				Connection.Response form = Jsoup
 						.connect(
 								"http://jediru.net" + "/post.php?tid="
 										+ li.substring(li.indexOf("=") + "=".length(), li.length()))
 						.cookies(cookies).timeout(50000).method(Connection.Method.GET).execute();
 
-				String html = test.body();
+				String html = form.body();
 				Document doc = Jsoup.parse(html);
 				Elements token = doc.select("input[name=csrf_token]");
 				String csrf = token.get(0).attr("value");
@@ -1034,7 +1034,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 			Button btn = (Button) findViewById(R.id.dopost);
 			btn.setEnabled(true);
 
-			new AsyncTaskDemo().execute(li + "&p=" + page);
+			new load().execute(li + "&p=" + page);
 		}
 
 	}
@@ -1127,7 +1127,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 
 			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT)
 					.show();
-			new AsyncTaskDemo().execute(li + "&p=" + page);
+			new load().execute(li + "&p=" + page);
 
 		}
 
@@ -1146,7 +1146,7 @@ public class forum extends SherlockActivity implements OnRefreshListener {
 				public void run() {
 
 					page = gotop;
-					new AsyncTaskDemo().execute(li + "&p=" + gotop);
+					new load().execute(li + "&p=" + gotop);
 
 				}
 			});

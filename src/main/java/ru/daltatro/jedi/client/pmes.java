@@ -154,7 +154,7 @@ public class pmes extends SherlockActivity {
 		page = intent.getStringExtra("page");
 		cookies = (HashMap<String, String>) intent
 				.getSerializableExtra("map");
-		new AsyncTaskDemo().execute(li);
+		new load().execute(li);
 
 	}
 
@@ -173,7 +173,7 @@ public class pmes extends SherlockActivity {
 	 * /////ПАРСИНГ///////////////////////////////////////////////////////
 	 */
 
-	private class AsyncTaskDemo extends
+	private class load extends
 			AsyncTask<String, Void, ArrayList<String>> {
 
 		@Override
@@ -248,10 +248,10 @@ public class pmes extends SherlockActivity {
 				Log.d("--------------", chass.text() + "______" + user.text());
 				userto = user.text();
 				webView.setBackgroundColor(backColor);
-				String sss = "";
+				String html = "";
 				pmes.this.user = user.text();
 
-				sss += "<table width=100% cellspacing=0 border=0 cellpadding=2>"
+				html += "<table width=100% cellspacing=0 border=0 cellpadding=2>"
 						+ "<tbody>"
 						+ "<tr>"
 						+ "<td bgcolor="
@@ -313,7 +313,7 @@ public class pmes extends SherlockActivity {
 								+ "img.poll_bar {border-right: 2px solid #0066B9;background-color: #006FC9;height: 1.2em;margin: 0;}"
 								+ ".pun FIELDSET {PADDING: 0px 12px 0px 12px;}"
 								+ "</style>" + "</style>"
-								+ "<body class=pun><br>" + sss + "<br><br>"
+								+ "<body class=pun><br>" + html + "<br><br>"
 								+ "</body></html>", "text/html", "utf-8", null);
 
 			}

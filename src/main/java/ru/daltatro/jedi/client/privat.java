@@ -66,7 +66,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		new AsyncTaskDemo().execute(gotopage + page);
+		new load().execute(gotopage + page);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 						gotopage = "http://jediru.net/misc.php?section=pun_pm&pmpage=outbox&p=";
 					}
 					page = 1;
-					new AsyncTaskDemo().execute(gotopage + "1");
+					new load().execute(gotopage + "1");
 				}
 			}
 
@@ -174,7 +174,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 		title = intent.getStringExtra("title");
 		cookies = (HashMap<String, String>) intent
 				.getSerializableExtra("map");
-		new AsyncTaskDemo().execute(gotopage + "1");
+		new load().execute(gotopage + "1");
 		ImageView fback = (ImageView) findViewById(R.id.fback);
 		fback.setColorFilter(Settings.navi, PorterDuff.Mode.SRC_IN);
 		fback.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 				if (can) {
 					if (page != 1) {
 						page = 1;
-						new AsyncTaskDemo().execute(gotopage + "1");
+						new load().execute(gotopage + "1");
 					}
 				}
 			}
@@ -197,7 +197,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 						if (page < 1) {
 							page = 1;
 						}
-						new AsyncTaskDemo().execute(gotopage + page);
+						new load().execute(gotopage + page);
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 				if (can) {
 					if (page < Integer.parseInt(to)) {
 						page = Integer.parseInt(to);
-						new AsyncTaskDemo().execute(gotopage + to);
+						new load().execute(gotopage + to);
 					}
 				}
 			}
@@ -224,7 +224,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 						if (page > Integer.parseInt(to)) {
 							page = Integer.parseInt(to);
 						}
-						new AsyncTaskDemo().execute(gotopage + page);
+						new load().execute(gotopage + page);
 					}
 				}
 			}
@@ -259,7 +259,7 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 
 	@Override
 	public void onRefreshStarted(View view) {
-		new AsyncTaskDemo().execute(gotopage + page);
+		new load().execute(gotopage + page);
 	}
 
 	private class OnReadyListener implements pickdialog.ReadyListener {
@@ -268,13 +268,13 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 			handler.post(new Runnable() {
 				public void run() {
 					page = gotop;
-					new AsyncTaskDemo().execute(gotopage + gotop);
+					new load().execute(gotopage + gotop);
 				}
 			});
 		}
 	}
 
-	private class AsyncTaskDemo extends
+	private class load extends
 			AsyncTask<String, Void, ArrayList<String>> {
 		private ProgressBar myProgressBar;
 

@@ -155,7 +155,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 			startActivity(intent);
 		}
 		if (item.getTitle() == "Обновить") {
-			new AsyncTaskDemo().execute(new String[] { "" + li + "&p=" + page });
+			new load().execute(new String[] { "" + li + "&p=" + page });
 		}
 		if (item.getTitle() == "Личные сообщения") {
 			Intent intent = new Intent(getApplicationContext(), privat.class);
@@ -255,7 +255,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
         .setup(mPullToRefreshLayout);
 
 		// The first load uses the link without a page parameter.
-		new AsyncTaskDemo().execute(new String[] { "" + li });
+		new load().execute(new String[] { "" + li });
 
 		mDbHelper = new TodoDbAdapter(this);
 
@@ -268,7 +268,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 				if (can) {
 					if (page != 1) {
 						page = 1;
-						new AsyncTaskDemo().execute(new String[] { "" + li + "&p="
+						new load().execute(new String[] { "" + li + "&p="
 								+ 1 });
 					}
 				}
@@ -286,7 +286,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 						if (page < 1) {
 							page = 1;
 						}
-						new AsyncTaskDemo().execute(new String[] { "" + li + "&p="
+						new load().execute(new String[] { "" + li + "&p="
 								+ page });
 					}
 				}
@@ -302,7 +302,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 					// Jumps straight to the last page.
 					if (page < Integer.parseInt(to)) {
 						page = Integer.parseInt(to);
-						new AsyncTaskDemo().execute(new String[] { "" + li + "&p="
+						new load().execute(new String[] { "" + li + "&p="
 								+ to });
 					}
 				}
@@ -320,7 +320,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 						if (page > Integer.parseInt(to)) {
 							page = Integer.parseInt(to);
 						}
-						new AsyncTaskDemo().execute(new String[] { "" + li + "&p="
+						new load().execute(new String[] { "" + li + "&p="
 								+ page });
 					}
 				}
@@ -403,7 +403,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 						title = themes.get(position).forum;
 						page = 1;
 						to = "1";
-						new AsyncTaskDemo().execute(new String[] { ""
+						new load().execute(new String[] { ""
 								+ themes.get(position).link + "&p=1" });
 					} else if (themes.get(position).link != "") {
 						Intent intent = new Intent(getApplicationContext(),
@@ -419,7 +419,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 		});
 	}
 
-	private class AsyncTaskDemo extends AsyncTask<String, Void, ArrayList<String>> {
+	private class load extends AsyncTask<String, Void, ArrayList<String>> {
 		private ProgressBar myProgressBar;
 
 		@Override
@@ -561,7 +561,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 	@Override
 	public void onRefreshStarted(View view) {
 		// Pull-to-refresh reloads the current page, not the first.
-		new AsyncTaskDemo().execute(new String[] { "" + li+ "&p="+page});
+		new load().execute(new String[] { "" + li+ "&p="+page});
 	}
 
 	private TodoDbAdapter mDbHelper;
@@ -575,7 +575,7 @@ public class theme extends SherlockActivity implements OnRefreshListener {
                     @Override
                     public void run() {
                     	page=gotop;
-    					new AsyncTaskDemo().execute(new String[] { "" + li + "&p="
+    					new load().execute(new String[] { "" + li + "&p="
     							+ gotop });
                     }
             });        
