@@ -60,7 +60,6 @@ public class JediClientActivity extends SherlockActivity implements
 	public String nick = "", pass = "";
 	public final int all[] = new int[68];
 	BoxAdapter boxAdapter;
-	ArrayList<String> list;
 	RelativeLayout control, head;
 	ArrayList<Product> products;
 	public static final int OK = 1;
@@ -249,7 +248,6 @@ public class JediClientActivity extends SherlockActivity implements
 		// =======================================LOGIN END OF FORUM System===========================END
 		
 		//===================================================Массив listview BEGIN
-		list = new ArrayList<String>();
 		products = new ArrayList<Product>();
 		boxAdapter = new BoxAdapter(this, products);
 		//Запрос к сайту

@@ -57,7 +57,6 @@ public class Profile extends SherlockActivity implements OnRefreshListener {
 	public String nick = "";
 	public String pass = "";
 	private Handler handler = new Handler();
-	ArrayList<String> list = new ArrayList<String>();
 	private PullToRefreshLayout mPullToRefreshLayout;
 	private WebView mWebView;
 

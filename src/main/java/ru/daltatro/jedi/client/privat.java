@@ -88,7 +88,6 @@ public class privat extends SherlockActivity implements OnRefreshListener {
 		return super.onOptionsItemSelected(item);
 	}
 
-	ArrayList<String> list = new ArrayList<String>();
 	ArrayList<PRIVATES> PRIVATES = new ArrayList<PRIVATES>();
 
 	public void onCreate(Bundle savedInstanceState) {

@@ -177,7 +177,6 @@ public class theme extends SherlockActivity implements OnRefreshListener {
 	public int textheadColor = 0;
 	
 	public int headColor = 0;
-	ArrayList<String> list = new ArrayList<String>();
 	ArrayList<THEMES> themes = new ArrayList<THEMES>();
 	ArrayList<THEMES> themesup = new ArrayList<THEMES>();
 	ThemeAdapter themeAdapter;
